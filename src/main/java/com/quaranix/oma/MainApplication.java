@@ -1,0 +1,140 @@
+package com.quaranix.oma;
+
+import G8.c_2;
+
+import app.update.AppUpdatePackage;
+
+import securestore.SecureStorePackage;
+
+import K8.a_2;
+
+import download.DownloadPackage;
+
+import android.content.Intent;
+
+import com.facebook.react.PackageList;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactHost;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.defaults.DefaultReactHost;
+import com.facebook.react.defaults.DefaultReactNativeHost;
+import com.facebook.react.soloader.OpenSourceMergedSoMapping;
+import com.facebook.soloader.SoLoader;
+import com.masteratul.exceptionhandler.NativeExceptionHandlerIfc;
+import com.masteratul.exceptionhandler.ReactNativeExceptionHandlerModule;
+import com.quaranix.oma.bridge.devLogin.DevLoginPackage;
+import com.quaranix.oma.bridge.error.ErrorActivity;
+
+import io.invertase.firebase.crashlytics.ReactNativeFirebaseCrashlyticsNativeHelper;
+
+import java.io.File;
+import java.io.Serializable;
+import java.util.List;
+
+import m9.g_2;
+
+import z1.b_2;
+
+public final class MainApplication extends b_2 implements ReactApplication {
+
+  private final ReactNativeHost reactNativeHost = new DefaultReactNativeHost(this) {
+    @Override
+    protected String j() {
+      return "index";
+    }
+
+    @Override
+    public boolean u() {
+      return false;
+    }
+
+    @Override
+    protected List m() {
+      // Manual packages are appended after the autolinked list, in this order.
+      List packages = new PackageList(this).a();
+      packages.add(new L8.b_2());
+      packages.add(new AppUpdatePackage());
+      packages.add(new N8.b_2());
+      packages.add(new a_2());
+      packages.add(new DownloadPackage());
+      packages.add(new SecureStorePackage());
+      packages.add(new H8.b_2());
+      packages.add(new c_2());
+      // Every build except the one with this exact package name gets the dev-login package.
+      if(!MainApplication.this.getPackageName().equals("com.elisa.moesl")){
+        packages.add(new DevLoginPackage());
+      }
+      return packages;
+    }
+
+
+    @Override
+    protected Boolean y() {
+      return true;
+    }
+
+    @Override
+    protected boolean z() {
+      return BuildConfig.IS_NEW_ARCHITECTURE_ENABLED;
+    }
+  };
+
+  @Override
+  public ReactHost getReactHost() {
+    return DefaultReactHost.getDefaultReactHost(getApplicationContext(), getReactNativeHost());
+  }
+
+  @Override
+  public ReactNativeHost getReactNativeHost() {
+    return reactNativeHost;
+  }
+
+
+  private void setupNativeExceptionHandler() {//for crashes caught by react-native-exception-handler
+    final MainApplication app = this;
+    ReactNativeExceptionHandlerModule.setNativeExceptionHandler(new NativeExceptionHandlerIfc() {
+      @Override
+      public void handleNativeException(Thread thread, Throwable e, Thread.UncaughtExceptionHandler defaultException) {
+        ReactNativeFirebaseCrashlyticsNativeHelper.recordNativeException(e);
+        try {
+          File cacheDir = getCacheDir();
+          g_2.c(cacheDir);
+
+          Intent intent = new Intent(MainApplication.this.getApplicationContext(), ErrorActivity.class);
+          // NEW_TASK is needed because the activity is started from an application context, not an
+          // activity.
+          intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+          Serializable objCause = "";
+          // A null throwable or null cause yields an empty string, so "cause" is always set.
+          intent.putExtra("cause", (e == null || (objCause = e.getCause()) == null) ? "" : objCause);
+          Serializable objMessage = "";
+          // "message" falls back to an empty string in the same two null cases.
+          if (e != null && (objMessage = e.getCause()) == null) {
+            objMessage = "";
+          }
+          intent.putExtra("message", objMessage);
+          app.getApplicationContext().startActivity(intent);
+
+        } catch (Exception localException) {
+          // Failures inside the handler are only recorded, never rethrown.
+          ReactNativeFirebaseCrashlyticsNativeHelper.recordNativeException(localException);
+        }
+      }
+    });
+  }
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    try {
+      V3.a_2.b_2 fonts = V3.a_2.c;
+      fonts.c().d(this, "OpenSans", F8.g_2.b);
+      fonts.c().d(this, "Jost-Bold", F8.g_2.a);
+
+      SoLoader.init(this, OpenSourceMergedSoMapping.a);
+      setupNativeExceptionHandler();
+    } catch (Exception e) {
+      ReactNativeFirebaseCrashlyticsNativeHelper.recordNativeException(e);
+    }
+  }
+}

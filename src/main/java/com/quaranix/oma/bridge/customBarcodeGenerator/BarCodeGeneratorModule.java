@@ -1,0 +1,99 @@
+package com.quaranix.oma.bridge.customBarcodeGenerator;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+
+import com.google.zxing.common.BitMatrix;
+
+import android.annotation.SuppressLint;
+import android.graphics.Bitmap;
+import android.util.Base64;
+
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+
+import com.google.zxing.oned.Code128Writer;
+
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.io.ByteArrayOutputStream;
+
+/**
+ * Returns generated codes to JavaScript as PNG data URIs under the name "BarcodeQRCodeGenerator".
+ */
+public final class BarCodeGeneratorModule extends ReactContextBaseJavaModule {
+  public BarCodeGeneratorModule(ReactApplicationContext reactContext) {
+    super(reactContext);
+  }
+
+  @Override
+  public String getName() {
+    return "BarcodeQRCodeGenerator";
+  }
+
+  @ReactMethod
+  @SuppressLint({"NewApi"})
+  public final void generateBarcode(String number, int width, int height, Promise promise) {
+
+    try {
+      // lets the WriterException handler below compile
+      if (false) {
+        throw (WriterException) null;
+      }
+      Code128Writer code128Writer = new Code128Writer();
+      // The bitmap is sized to the matrix request, so every matrix cell maps to exactly one pixel.
+      BitMatrix bitMatrix = code128Writer.encode(number, BarcodeFormat.CODE_128, width, height);
+      Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+
+      for(int x = 0; x < width; ++x) {
+        for(int y = 0; y < height; ++y) {
+          // -16777216 is opaque black and -1 is opaque white; RGB_565 keeps no alpha, which these
+          // two colours do not need.
+          bmp.setPixel(x, y, bitMatrix.get(x, y) ? -16777216 : -1);
+        }
+      }
+
+      ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+      // PNG is lossless, so the quality value 100 has no effect.
+      bmp.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
+      byte[] base64ByteArray = byteArrayOutputStream.toByteArray();
+      // Flag 0 is Base64.DEFAULT, which wraps lines every 76 characters.
+      String base64String = Base64.encodeToString(base64ByteArray, 0);
+      promise.resolve("data:image/png;base64," + base64String);
+    } catch (WriterException e) {
+      // Only WriterException is turned into a rejection; other exceptions from encode are not
+      // caught here.
+      promise.reject(e);
+    }
+
+  }
+
+  @ReactMethod
+  @SuppressLint({"NewApi"})
+  public final void generateQRcode(String number, int size, Promise promise) {
+
+    try {
+      QRCodeWriter qrCodeWriter = new QRCodeWriter();
+      // QR codes are square, so one size serves as both width and height.
+      BitMatrix bitMatrix = qrCodeWriter.encode(number,  BarcodeFormat.QR_CODE, size, size);
+      Bitmap bmp = Bitmap.createBitmap(size, size, Bitmap.Config.RGB_565);
+
+      for(int x = 0; x < size; ++x) {
+        for(int y = 0; y < size; ++y) {
+          bmp.setPixel(x, y, bitMatrix.get(x, y) ? -16777216 : -1);
+        }
+      }
+
+      ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+      bmp.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
+      byte[] base64ByteArray = byteArrayOutputStream.toByteArray();
+      String base64String = Base64.encodeToString(base64ByteArray, 0);
+      promise.resolve("data:image/png;base64," + base64String);
+    } catch (WriterException e) {
+      promise.reject(e);
+    }
+
+  }
+}
