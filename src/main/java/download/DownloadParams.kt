@@ -6,7 +6,7 @@ import java.net.URL
 /**
  * Carries all paramaters needed to execute file download
  */
-data class DownloadParams (
+data class DownloadParams @JvmOverloads constructor(
     val src: URL,
     val dest: File,
     val progressInterval: Int = 10,

@@ -17,6 +17,10 @@ import org.json.JSONObject;
  */
 public final class HuaweiAppInfoFetcher {
 
+    /** Where the AppGallery Connect API is; the system property "agc.connect.url" points it elsewhere. */
+    private final String connectApiUrl =
+            System.getProperty("agc.connect.url", "https://connect-api.cloud.huawei.com");
+
     private final String clientId = "null";
     private final String clientSecret = "null";
     private String accessToken = "";
@@ -43,15 +47,13 @@ public final class HuaweiAppInfoFetcher {
 
             Request request = new Request.Builder()
                     .post(RequestBody.create(MediaType.get("application/json; charset=utf-8"), jsonObject.toString()))
-                    .url("https://connect-api.cloud.huawei.com/api/oauth2/v1/token")
+                    .url(connectApiUrl + "/api/oauth2/v1/token")
                     .build();
 
             // The call goes through the Firebase Performance wrapper so it is traced.
             ResponseBody response = FirebasePerfOkHttpClient.execute(client.newCall(request)).body();
             String responseBody = response != null ? response.string() : null;
-            // the parsed token is never read; this always ends in the catch below
-            new Gson().fromJson(responseBody, TokenResponse.class);
-            throw null;
+            return new Gson().fromJson(responseBody, TokenResponse.class).access_token;
         } catch (Exception e) {
             return "";
         }
@@ -66,7 +68,7 @@ public final class HuaweiAppInfoFetcher {
         try {
             OkHttpClient client = new OkHttpClient();
             Request request = new Request.Builder()
-                    .url("https://connect-api.cloud.huawei.com/api/publish/v2/app-info?appId=" + appId + "&lang=fi-FI")
+                    .url(connectApiUrl + "/api/publish/v2/app-info?appId=" + appId + "&lang=fi-FI")
                     .get()
                     .addHeader("client_id", this.clientId)
                     .addHeader("Authorization", "Bearer " + accessToken)
@@ -74,9 +76,7 @@ public final class HuaweiAppInfoFetcher {
 
             ResponseBody response = FirebasePerfOkHttpClient.execute(client.newCall(request)).body();
             String responseBody = response != null ? response.string() : null;
-            // the parsed app info is never read; this always ends in the catch below
             new Gson().fromJson(responseBody, AppInfoResponse.class);
-            throw null;
         } catch (Exception e) {
             // failures are ignored
         }

@@ -37,7 +37,7 @@ public class AccessibleFocusView extends ReactViewGroup {
 
 
     private void attachFocusListener() {
-        this.editText.O();
+        this.editText.requestFocusFromJS();
         // Making this view unfocusable hands focus to the edit text; the listener below restores
         // it once the edit text loses focus. Requires setEditText to have been given a non-null
         // edit text first.

@@ -19,6 +19,7 @@ import com.facebook.react.ReactNativeHost;
 import com.facebook.react.defaults.DefaultReactHost;
 import com.facebook.react.defaults.DefaultReactNativeHost;
 import com.facebook.react.soloader.OpenSourceMergedSoMapping;
+import com.facebook.react.common.assets.ReactFontManager;
 import com.facebook.soloader.SoLoader;
 import com.masteratul.exceptionhandler.NativeExceptionHandlerIfc;
 import com.masteratul.exceptionhandler.ReactNativeExceptionHandlerModule;
@@ -39,19 +40,19 @@ public final class MainApplication extends b_2 implements ReactApplication {
 
   private final ReactNativeHost reactNativeHost = new DefaultReactNativeHost(this) {
     @Override
-    protected String j() {
+    protected String getJSMainModuleName() {
       return "index";
     }
 
     @Override
-    public boolean u() {
+    public boolean getUseDeveloperSupport() {
       return false;
     }
 
     @Override
-    protected List m() {
+    protected List getPackages() {
       // Manual packages are appended after the autolinked list, in this order.
-      List packages = new PackageList(this).a();
+      List packages = new PackageList(this).getPackages();
       packages.add(new L8.b_2());
       packages.add(new AppUpdatePackage());
       packages.add(new N8.b_2());
@@ -69,12 +70,12 @@ public final class MainApplication extends b_2 implements ReactApplication {
 
 
     @Override
-    protected Boolean y() {
+    protected Boolean isHermesEnabled() {
       return true;
     }
 
     @Override
-    protected boolean z() {
+    protected boolean isNewArchEnabled() {
       return BuildConfig.IS_NEW_ARCHITECTURE_ENABLED;
     }
   };
@@ -127,11 +128,11 @@ public final class MainApplication extends b_2 implements ReactApplication {
   public void onCreate() {
     super.onCreate();
     try {
-      V3.a_2.b_2 fonts = V3.a_2.c;
-      fonts.c().d(this, "OpenSans", F8.g_2.b);
-      fonts.c().d(this, "Jost-Bold", F8.g_2.a);
+      ReactFontManager.Companion fonts = ReactFontManager.Companion;
+      fonts.getInstance().addCustomFont(this, "OpenSans", R.font.opensans);
+      fonts.getInstance().addCustomFont(this, "Jost-Bold", R.font.jost_bold);
 
-      SoLoader.init(this, OpenSourceMergedSoMapping.a);
+      SoLoader.init(this, OpenSourceMergedSoMapping.INSTANCE);
       setupNativeExceptionHandler();
     } catch (Exception e) {
       ReactNativeFirebaseCrashlyticsNativeHelper.recordNativeException(e);

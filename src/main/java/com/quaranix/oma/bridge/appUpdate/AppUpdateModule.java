@@ -75,7 +75,7 @@ public final class AppUpdateModule extends ReactContextBaseJavaModule {
   }
 
   private final void callbackFromTheUpdate(AppUpdateMessage it) {
-    this.updateCallback.resolve(it.getPayload());
+    this.updateCallback.resolve(it.toWritableNativeMap());
   }
 
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-import resources.R
+import com.quaranix.oma.R
 
 import app.security.store.BiometricChangedException
 import app.security.store.BiometricKeyStore
@@ -264,7 +264,7 @@ class BiometricModule(public val context: ReactApplicationContext) :
                 try {
                     // The token is null when no value is stored under the key, because firstOrNull
                     // yields null on an empty flow.
-                    val token = datastorePreference.dataStore.data.catch(IoErrorRecovery(null)).let {
+                    val token = datastorePreference.dataStore.data.catch { IoErrorRecovery().invokeWith(this, it) }.let {
                         val flow = DecryptingFlow(it, DATASTORE_KEY, "null", datastorePreference, cipher)
                         flow.firstOrNull()
                     }

@@ -5,11 +5,16 @@ import android.content.Context;
 import androidx.datastore.core.DataStore;
 import androidx.datastore.preferences.PreferenceDataStoreDelegateKt;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.PropertyReference1Impl;
 import kotlin.jvm.internal.Reflection;
 import kotlin.properties.ReadOnlyProperty;
 
 import kotlin.reflect.KProperty;
+
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
 /**
  * Holds the single preferences DataStore named "dev-settings" for the process.
@@ -33,7 +38,10 @@ public abstract class DevSettingsKt {
   }
 
   static {
-    dataStoreDelegate = PreferenceDataStoreDelegateKt.preferencesDataStore$default("dev-settings", null, null, null, 14, null);
+    // Java passes the Kotlin defaults itself: no migrations, and a scope on the IO dispatcher.
+    dataStoreDelegate = PreferenceDataStoreDelegateKt.preferencesDataStore("dev-settings", null,
+        context -> CollectionsKt.emptyList(),
+        CoroutineScopeKt.CoroutineScope(Dispatchers.getIO().plus(SupervisorKt.SupervisorJob(null))));
     // The delegate caches per property, so this array must be built here and index 0 used for
     // every lookup.
     delegatedProperties = new KProperty[]{Reflection.property1(new PropertyReference1Impl(DevSettingsKt.class, "dataStore", "getDataStore(Landroid/content/Context;)Landroidx/datastore/core/DataStore;", 1))};

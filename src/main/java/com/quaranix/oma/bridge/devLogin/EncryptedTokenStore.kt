@@ -24,7 +24,7 @@ class EncryptedTokenStore(
     val gson: Gson
 ) {
 
-    private val dataStore: DataStore<Preferences> = getDataStore2(context)
+    private val dataStore: DataStore<Preferences> = DevSettingsKt.getDataStore(context) as DataStore<Preferences>
 
     val separator = "|"
     val ivSeparator = ":iv:"

@@ -11,8 +11,8 @@ import androidx.appcompat.widget.AppCompatButton
 import com.facebook.react.ReactActivity
 import io.invertase.firebase.crashlytics.ReactNativeFirebaseCrashlyticsNativeHelper.recordNativeException
 import kotlin.system.exitProcess
-import resources.Ids
-import resources.Layouts
+import com.quaranix.oma.R.id as Ids
+import com.quaranix.oma.R.layout as Layouts
 
 class ErrorActivity : ReactActivity() {
     companion object {
@@ -82,7 +82,7 @@ class ErrorActivity : ReactActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val context = this
-        setContentView(Layouts.errorActivity)
+        setContentView(Layouts.error_activity)
         val titleText = findViewById<TextView>(Ids.titleText)
         val descriptionText = findViewById<TextView>(Ids.descriptionText)
         // Both views start hidden, and nothing here makes them visible again.

@@ -101,7 +101,7 @@ public final class FileDownloadModule extends ReactContextBaseJavaModule {
       int jobId = options.getInt("jobId");
       URL url = new URL(options.getString("fromUrl"));
       DownloadParams params = new DownloadParams(url, this.destFile,
-        0, 0, 0, result -> {
+        result -> {
           Exception error = (Exception) result;
           if (error != null) {
             Log.e(Reflection.getOrCreateKotlinClass(FileDownloadModule.class).getSimpleName(), "onTaskCompleted failed", error);
@@ -118,7 +118,7 @@ public final class FileDownloadModule extends ReactContextBaseJavaModule {
           progress.putDouble("bytesWritten", ((Long) bytesWritten).longValue());
           FileDownloadModule.this.sendEvent(progress);
           return Unit.INSTANCE;
-        }, 28, null);
+        });
       Downloader downloader = new Downloader(params);
       downloader.start();
       // Registered only after start() returns, so a job whose start throws cannot be stopped.

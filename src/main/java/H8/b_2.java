@@ -1,0 +1,23 @@
+package H8;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.quaranix.oma.bridge.appReview.AppReviewModule;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Registers AppReviewModule with React Native; it adds no views.
+ */
+public final class b_2 implements ReactPackage {
+  @Override
+  public List createNativeModules(ReactApplicationContext reactContext) {
+    return Collections.singletonList(new AppReviewModule(reactContext));
+  }
+
+  @Override
+  public List createViewManagers(ReactApplicationContext reactContext) {
+    return Collections.emptyList();
+  }
+}
