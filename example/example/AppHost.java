@@ -1,0 +1,486 @@
+package example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.evroto.components.AccessibleFocusView;
+import com.facebook.react.BaseReactPackage;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
+import com.facebook.react.ViewManagerOnDemandReactPackage;
+import com.facebook.react.bridge.BridgeReactContext;
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.JavaScriptModule;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsForTests;
+import com.facebook.react.module.model.ReactModuleInfo;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.ViewManager;
+import com.facebook.react.views.textinput.ReactEditText;
+import com.quaranix.oma.MainActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import host.BrowserStandIn;
+import host.ConnectApiServer;
+import host.KeyStoreProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The host's part of the app under Robolectric: Android starts MainApplication and launches
+ * MainActivity; React Native's part builds the modules from MainApplication's own package list;
+ * the JavaScript caller, the user and the device act through {@link #step}. Every promise
+ * settlement, event to JS, callback and activity start is printed as one line and kept in
+ * {@link #log}.
+ */
+public final class AppHost {
+  public final List<String> log = Collections.synchronizedList(new ArrayList<>());
+  public final Application app = RuntimeEnvironment.getApplication();
+  public final MainActivity activity;
+  public Activity top;
+  public BridgeReactContext reactContext;
+  public AccessibleFocusView focusView;
+  public ConnectApiServer connectApi;
+  private final Map<String, Supplier<NativeModule>> factories = new LinkedHashMap<>();
+  private final Map<String, NativeModule> modules = new HashMap<>();
+  private final Map<String, String> variables = new HashMap<>();
+  private final AtomicInteger pending = new AtomicInteger();
+
+  public AppHost() {
+    KeyStoreProvider.install();
+    ReactNativeFeatureFlagsForTests.INSTANCE.setUp();
+    Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    activity = (MainActivity) Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    top = activity;
+  }
+
+  /** React Native's part: one context, current activity MainActivity, modules by JS name. */
+  public List<String> startReact() throws Exception {
+    Method getPackages = ReactNativeHost.class.getDeclaredMethod("getPackages");
+    getPackages.setAccessible(true);
+    List<ReactPackage> packages = (List<ReactPackage>) getPackages.invoke(((ReactApplication) app).getReactNativeHost());
+    reactContext = new BridgeReactContext(app) {
+      @Override
+      public <T extends JavaScriptModule> T getJSModule(Class<T> type) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+            (proxy, method, args) -> {
+              print("event " + args[0] + " " + show(args[1]));
+              return null;
+            });
+      }
+    };
+    reactContext.onHostResume(activity);
+    for (ReactPackage reactPackage : packages) {
+      if (reactPackage instanceof BaseReactPackage) {
+        BaseReactPackage lazy = (BaseReactPackage) reactPackage;
+        for (ReactModuleInfo info : lazy.getReactModuleInfoProvider().getReactModuleInfos().values()) {
+          factories.put(info.name(), () -> lazy.getModule(info.name(), reactContext));
+        }
+      } else {
+        for (NativeModule module : reactPackage.createNativeModules(reactContext)) {
+          factories.put(module.getName(), () -> module);
+        }
+      }
+    }
+    settle();
+    return new ArrayList<>(factories.keySet());
+  }
+
+  public NativeModule module(String name) throws Exception {
+    if (reactContext == null) {
+      print("modules " + startReact());
+    }
+    return modules.computeIfAbsent(name, key -> factories.get(key).get());
+  }
+
+  /** Runs one step, then lets the app's work settle and prints the activities it started. */
+  public void step(String step) throws Exception {
+    for (Map.Entry<String, String> variable : variables.entrySet()) {
+      step = step.replace(variable.getKey(), variable.getValue());
+    }
+    step = step.trim();
+    String[] words = step.split("\\s+", 2);
+    String argument = words.length > 1 ? words[1] : "";
+    switch (words[0]) {
+      case "install":
+        install(argument);
+        break;
+      case "modules":
+        print("modules " + startReact());
+        break;
+      case "tap":
+        top.findViewById(app.getResources().getIdentifier(argument, "id", app.getPackageName())).performClick();
+        break;
+      case "touch":
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        break;
+      case "key":
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + argument);
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        printFocus();
+        break;
+      case "focusview":
+        createFocusView(Integer.parseInt(argument));
+        printFocus();
+        break;
+      case "focus":
+        focusView.requestFocus("backward".equals(argument) ? View.FOCUS_BACKWARD : View.FOCUS_FORWARD, null);
+        printFocus();
+        break;
+      case "blur":
+        top.getCurrentFocus().clearFocus();
+        printFocus();
+        break;
+      case "biometric":
+        answerPrompt(argument);
+        break;
+      case "wait":
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(argument)));
+        break;
+      case "crash":
+        Thread thread = new Thread(() -> {
+          throw new IllegalStateException(argument, new RuntimeException("crash step"));
+        });
+        thread.start();
+        thread.join();
+        break;
+      case "tab":
+        BrowserStandIn.navigation("hidden".equals(argument) ? 6 : 3);
+        break;
+      case "screenshot":
+        screenshot(new File(argument));
+        break;
+      default:
+        call(step);
+    }
+    settle();
+  }
+
+  private void install(String what) throws Exception {
+    switch (what) {
+      case "browser":
+        BrowserStandIn.install(app);
+        break;
+      case "play-services":
+        android.content.pm.PackageInfo gms = new android.content.pm.PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(gms);
+        break;
+      case "huawei":
+        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "HUAWEI");
+        break;
+      case "biometrics":
+        ShadowBiometricManager biometrics = org.robolectric.shadow.api.Shadow.extract(
+            app.getSystemService(android.hardware.biometrics.BiometricManager.class));
+        biometrics.setCanAuthenticate(true);
+        break;
+      case "new-fingerprint":
+        KeyStoreProvider.enrollBiometric();
+        break;
+      case "connect-api":
+        connectApi = new ConnectApiServer();
+        System.setProperty("agc.connect.url", connectApi.url());
+        print("connect-api " + connectApi.url());
+        break;
+      default:
+        if (what.startsWith("file ")) {
+          variables.put("$FILE", serveFile(Integer.parseInt(what.substring(5))));
+          print("file " + variables.get("$FILE"));
+          break;
+        }
+        throw new IllegalArgumentException("nothing to install called " + what);
+    }
+  }
+
+  /** A JS call such as Module.method("text", 64): Promise and Callback arguments come last. */
+  private void call(String call) throws Exception {
+    int dot = call.indexOf('.');
+    int open = call.indexOf('(');
+    String moduleName = call.substring(0, dot);
+    String methodName = call.substring(dot + 1, open).trim();
+    JSONArray json = new JSONArray("[" + call.substring(open + 1, call.lastIndexOf(')')) + "]");
+    NativeModule module = module(moduleName);
+    String name = moduleName + "." + methodName;
+    for (Method method : module.getClass().getMethods()) {
+      if (!method.getName().equals(methodName) || !method.isAnnotationPresent(ReactMethod.class)) {
+        continue;
+      }
+      Class<?>[] types = method.getParameterTypes();
+      Object[] args = new Object[types.length];
+      for (int i = 0; i < types.length; i++) {
+        if (types[i] == Promise.class) {
+          args[i] = new Recorder(name);
+        } else if (types[i] == Callback.class) {
+          args[i] = (Callback) values -> print("callback " + name + " " + Arrays.toString(values));
+        } else {
+          args[i] = fromJson(json.get(i), types[i]);
+        }
+      }
+      method.invoke(module, args);
+      return;
+    }
+    throw new IllegalArgumentException("no @ReactMethod " + name);
+  }
+
+  private static Object fromJson(Object value, Class<?> type) throws Exception {
+    if (value == JSONObject.NULL) {
+      return null;
+    } else if (type == int.class || type == Integer.class) {
+      return ((Number) value).intValue();
+    } else if (type == double.class || type == Double.class) {
+      return ((Number) value).doubleValue();
+    } else if (value instanceof JSONObject) {
+      JSONObject object = (JSONObject) value;
+      JavaOnlyMap map = new JavaOnlyMap();
+      for (String key : (Iterable<String>) object::keys) {
+        Object entry = object.get(key);
+        if (entry instanceof Number) {
+          map.putDouble(key, ((Number) entry).doubleValue());
+        } else if (entry instanceof Boolean) {
+          map.putBoolean(key, (Boolean) entry);
+        } else {
+          map.putString(key, entry == JSONObject.NULL ? null : entry.toString());
+        }
+      }
+      return map;
+    }
+    return value;
+  }
+
+  private void createFocusView(int focusType) throws Exception {
+    if (reactContext == null) {
+      print("modules " + startReact());
+    }
+    ThemedReactContext themed = new ThemedReactContext(reactContext, activity);
+    ViewManager focusManager = viewManager("AccessibleFocusView");
+    ViewManager inputManager = viewManager("AndroidTextInput");
+    focusView = (AccessibleFocusView) focusManager.createView(1, themed,
+        new com.facebook.react.uimanager.ReactStylesDiffMap(JavaOnlyMap.of("focusType", focusType)), null, null);
+    ReactEditText editText = (ReactEditText) inputManager.createView(2, themed, null, null, null);
+    ((com.facebook.react.uimanager.ViewGroupManager) focusManager).addView(focusView, editText, 0);
+    ((ViewGroup) activity.findViewById(android.R.id.content)).addView(focusView);
+    focusView.setFocusable(true);
+    focusView.requestFocus();
+  }
+
+  private ViewManager viewManager(String name) throws Exception {
+    Method getPackages = ReactNativeHost.class.getDeclaredMethod("getPackages");
+    getPackages.setAccessible(true);
+    for (ReactPackage reactPackage : (List<ReactPackage>) getPackages.invoke(((ReactApplication) app).getReactNativeHost())) {
+      if (reactPackage instanceof ViewManagerOnDemandReactPackage) {
+        ViewManager manager = ((ViewManagerOnDemandReactPackage) reactPackage).createViewManager(reactContext, name);
+        if (manager != null) {
+          return manager;
+        }
+      } else {
+        for (ViewManager manager : (List<ViewManager>) reactPackage.createViewManagers(reactContext)) {
+          if (manager.getName().equals(name)) {
+            return manager;
+          }
+        }
+      }
+    }
+    throw new IllegalArgumentException("no view manager " + name);
+  }
+
+  private void printFocus() {
+    View focused = top.getCurrentFocus();
+    print("focus " + (focused == null ? "none" : focused.getClass().getSimpleName())
+        + ", wrapper focusable=" + focusView.isFocusable()
+        + ", editText focusable=" + focusView.getChildAt(0).isFocusable());
+  }
+
+  private void answerPrompt(String answer) {
+    switch (answer) {
+      case "succeed":
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        break;
+      case "cancel":
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(10, "Cancelled by the user");
+        break;
+      case "lockout":
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(7, "Too many attempts");
+        break;
+      default:
+        throw new IllegalArgumentException("the prompt takes succeed, cancel or lockout");
+    }
+  }
+
+  private void screenshot(File file) throws Exception {
+    View view = top.getWindow().getDecorView();
+    Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+    view.draw(new Canvas(bitmap));
+    try (OutputStream out = new FileOutputStream(file)) {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    print("screenshot " + top.getClass().getSimpleName() + " " + file.getAbsolutePath());
+  }
+
+  /** A file of the given size on a local server, for downloads. */
+  private static String serveFile(int size) throws Exception {
+    HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    server.createContext("/file", exchange -> {
+      exchange.sendResponseHeaders(200, size);
+      try (OutputStream out = exchange.getResponseBody()) {
+        out.write(new byte[size]);
+      }
+    });
+    server.start();
+    return "http://127.0.0.1:" + server.getAddress().getPort() + "/file";
+  }
+
+  /** Lets the main looper and background work run until no promise is left waiting (at most 10 s). */
+  public void settle() throws Exception {
+    for (int i = 0; i < 1000 && (i < 5 || pending.get() > 0); i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(10);
+      startedActivities();
+    }
+  }
+
+  private void startedActivities() {
+    Intent intent;
+    while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+      Bundle extras = intent.getExtras();
+      Map<String, Object> shown = new LinkedHashMap<>();
+      if (extras != null) {
+        for (String key : extras.keySet()) {
+          shown.put(key, extras.get(key));
+        }
+      }
+      String target = intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getAction() + " " + intent.getData();
+      print("activity " + target + " flags=0x" + Integer.toHexString(intent.getFlags()) + " extras=" + shown);
+      if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())
+          && !intent.getComponent().getClassName().equals(MainActivity.class.getName())) {
+        try {
+          top = Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+        } catch (ClassNotFoundException e) {
+          throw new IllegalStateException(e);
+        }
+      }
+    }
+  }
+
+  private static String show(Object value) {
+    return value instanceof ReadableMap ? ((ReadableMap) value).toHashMap().toString() : String.valueOf(value);
+  }
+
+  public void print(String line) {
+    log.add(line);
+    System.out.println(line);
+  }
+
+  /** The promise JS would get: each settlement is printed once. */
+  private final class Recorder implements Promise {
+    private final String call;
+
+    Recorder(String call) {
+      this.call = call;
+      pending.incrementAndGet();
+    }
+
+    private void settled(String line) {
+      pending.decrementAndGet();
+      print(line);
+    }
+
+    @Override
+    public void resolve(Object value) {
+      settled("resolve " + call + " " + show(value));
+    }
+
+    @Override
+    public void reject(String code, String message, Throwable throwable, WritableMap userInfo) {
+      settled("reject " + call + " code=" + code + " message=" + message
+          + (throwable == null ? "" : " error=" + throwable));
+    }
+
+    @Override
+    public void reject(String code, String message) {
+      reject(code, message, null, null);
+    }
+
+    @Override
+    public void reject(String code, Throwable throwable) {
+      reject(code, throwable.getMessage(), throwable, null);
+    }
+
+    @Override
+    public void reject(String code, String message, Throwable throwable) {
+      reject(code, message, throwable, null);
+    }
+
+    @Override
+    public void reject(Throwable throwable) {
+      reject(null, throwable.getMessage(), throwable, null);
+    }
+
+    @Override
+    public void reject(Throwable throwable, WritableMap userInfo) {
+      reject(null, throwable.getMessage(), throwable, userInfo);
+    }
+
+    @Override
+    public void reject(String code, WritableMap userInfo) {
+      reject(code, null, null, userInfo);
+    }
+
+    @Override
+    public void reject(String code, Throwable throwable, WritableMap userInfo) {
+      reject(code, throwable.getMessage(), throwable, userInfo);
+    }
+
+    @Override
+    public void reject(String code, String message, WritableMap userInfo) {
+      reject(code, message, null, userInfo);
+    }
+
+    @Override
+    public void reject(String message) {
+      reject(null, message, null, null);
+    }
+  }
+}
