@@ -41,7 +41,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import host.BrowserStandIn;
 import host.ConnectApiServer;
+import host.ExitTrap;
 import host.KeyStoreProvider;
+import host.ShadowFingerPrompt;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,7 +68,6 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBiometricManager;
-import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -88,6 +89,9 @@ public final class AppHost {
   private final Map<String, NativeModule> modules = new HashMap<>();
   private final Map<String, String> variables = new HashMap<>();
   private final AtomicInteger pending = new AtomicInteger();
+  private int recorded;
+  private final java.util.Queue<String> outbox = new java.util.concurrent.ConcurrentLinkedQueue<>();
+  private final java.util.Set<Object> alarmsSeen = new java.util.HashSet<>();
 
   public AppHost() {
     KeyStoreProvider.install();
@@ -142,6 +146,20 @@ public final class AppHost {
       step = step.replace(variable.getKey(), variable.getValue());
     }
     step = step.trim();
+    ExitTrap.arm(true);
+    try {
+      run(step);
+    } finally {
+      ExitTrap.arm(false);
+    }
+    settle();
+    if (ExitTrap.status != null) {
+      print("exit " + ExitTrap.status);
+      ExitTrap.status = null;
+    }
+  }
+
+  private void run(String step) throws Exception {
     String[] words = step.split("\\s+", 2);
     String argument = words.length > 1 ? words[1] : "";
     switch (words[0]) {
@@ -196,7 +214,6 @@ public final class AppHost {
       default:
         call(step);
     }
-    settle();
   }
 
   private void install(String what) throws Exception {
@@ -212,10 +229,10 @@ public final class AppHost {
       case "huawei":
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "HUAWEI");
         break;
-      case "biometrics":
+      case "no-biometrics":
         ShadowBiometricManager biometrics = org.robolectric.shadow.api.Shadow.extract(
             app.getSystemService(android.hardware.biometrics.BiometricManager.class));
-        biometrics.setCanAuthenticate(true);
+        biometrics.setCanAuthenticate(false);
         break;
       case "new-fingerprint":
         KeyStoreProvider.enrollBiometric();
@@ -336,13 +353,13 @@ public final class AppHost {
   private void answerPrompt(String answer) {
     switch (answer) {
       case "succeed":
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        ShadowFingerPrompt.succeed();
         break;
       case "cancel":
-        ShadowBiometricPrompt.authenticateCurrentSessionWithError(10, "Cancelled by the user");
+        ShadowFingerPrompt.error(10, "Cancelled by the user");
         break;
       case "lockout":
-        ShadowBiometricPrompt.authenticateCurrentSessionWithError(7, "Too many attempts");
+        ShadowFingerPrompt.error(7, "Too many attempts");
         break;
       default:
         throw new IllegalArgumentException("the prompt takes succeed, cancel or lockout");
@@ -372,16 +389,28 @@ public final class AppHost {
     return "http://127.0.0.1:" + server.getAddress().getPort() + "/file";
   }
 
-  /** Lets the main looper and background work run until no promise is left waiting (at most 10 s). */
+  /** Lets the main looper and background work run until no promise is left waiting (at most 5 s), or the user is asked. */
   public void settle() throws Exception {
-    for (int i = 0; i < 1000 && (i < 5 || pending.get() > 0); i++) {
+    for (int i = 0; i < 500 && (i < 5 || pending.get() > 0 && !ShadowFingerPrompt.isShowing()); i++) {
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(10);
       startedActivities();
+      flush();
     }
   }
 
   private void startedActivities() {
+    List<org.robolectric.shadows.ShadowLog.LogItem> records = org.robolectric.shadows.ShadowLog.getLogsForTag("Crashlytics");
+    for (int i = recorded; i < records.size(); i++, recorded++) {
+      print("recorded " + records.get(i).throwable);
+    }
+    android.app.AlarmManager alarms = app.getSystemService(android.app.AlarmManager.class);
+    for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+      if (alarmsSeen.add(alarm)) {
+        print("alarm type=" + alarm.getType() + " in=" + (alarm.getTriggerAtMs() - System.currentTimeMillis())
+            + "ms intent=" + shadowOf(alarm.operation).getSavedIntent() + " requestCode=" + shadowOf(alarm.operation).getRequestCode());
+      }
+    }
     Intent intent;
     while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
       Bundle extras = intent.getExtras();
@@ -408,14 +437,26 @@ public final class AppHost {
     return value instanceof ReadableMap ? ((ReadableMap) value).toHashMap().toString() : String.valueOf(value);
   }
 
+  /** Lines from other threads are printed by the main thread, in order. */
   public void print(String line) {
     log.add(line);
-    System.out.println(line);
+    outbox.add(line);
+    if (Looper.myLooper() == Looper.getMainLooper()) {
+      flush();
+    }
+  }
+
+  private void flush() {
+    for (String next; (next = outbox.poll()) != null; ) {
+      System.out.println(next);
+    }
   }
 
   /** The promise JS would get: each settlement is printed once. */
   private final class Recorder implements Promise {
     private final String call;
+
+    private final long started = System.currentTimeMillis();
 
     Recorder(String call) {
       this.call = call;
@@ -424,7 +465,7 @@ public final class AppHost {
 
     private void settled(String line) {
       pending.decrementAndGet();
-      print(line);
+      print(line + " (" + (System.currentTimeMillis() - started) + " ms)");
     }
 
     @Override

@@ -77,7 +77,7 @@ public final class KeyStoreProvider extends Provider {
       try {
         KeyGenerator aes = KeyGenerator.getInstance("AES", "SunJCE");
         aes.init(spec.getKeySize() > 0 ? spec.getKeySize() : 256);
-        SecretKey key = aes.generateKey();
+        SecretKey key = new KeystoreKey(aes.generateKey());
         KEYS.put(spec.getKeystoreAlias(), key);
         if (spec.isInvalidatedByBiometricEnrollment()) {
           INVALIDATED_BY_ENROLMENT.add(key);
@@ -93,6 +93,12 @@ public final class KeyStoreProvider extends Provider {
     @Override
     public Key engineGetKey(String alias, char[] password) {
       return KEYS.get(alias);
+    }
+
+    @Override
+    public java.security.KeyStore.Entry engineGetEntry(String alias, java.security.KeyStore.ProtectionParameter protection) {
+      SecretKey key = KEYS.get(alias);
+      return key == null ? null : new java.security.KeyStore.SecretKeyEntry(key);
     }
 
     @Override
@@ -169,6 +175,30 @@ public final class KeyStoreProvider extends Provider {
     }
   }
 
+  /** A key that never leaves the keystore: no other provider can use it, as on a device. */
+  static final class KeystoreKey implements SecretKey {
+    final SecretKey material;
+
+    KeystoreKey(SecretKey material) {
+      this.material = material;
+    }
+
+    @Override
+    public String getAlgorithm() {
+      return "AES";
+    }
+
+    @Override
+    public String getFormat() {
+      return null;
+    }
+
+    @Override
+    public byte[] getEncoded() {
+      return null;
+    }
+  }
+
   public static final class Cbc extends Operation {
     public Cbc() {
       super("AES/CBC/PKCS5Padding");
@@ -193,30 +223,29 @@ public final class KeyStoreProvider extends Provider {
       }
     }
 
-    private void check(Key key) throws KeyPermanentlyInvalidatedException {
+    /** The key material for the JDK's cipher, unless the key was invalidated. */
+    private static Key check(Key key) throws KeyPermanentlyInvalidatedException {
       if (INVALIDATED.contains(key)) {
         throw new KeyPermanentlyInvalidatedException();
       }
+      return key instanceof KeystoreKey ? ((KeystoreKey) key).material : key;
     }
 
     @Override
     protected void engineInit(int mode, Key key, SecureRandom random) throws java.security.InvalidKeyException {
-      check(key);
-      cipher.init(mode, key, random);
+      cipher.init(mode, check(key), random);
     }
 
     @Override
     protected void engineInit(int mode, Key key, AlgorithmParameterSpec params, SecureRandom random)
         throws java.security.InvalidKeyException, java.security.InvalidAlgorithmParameterException {
-      check(key);
-      cipher.init(mode, key, params, random);
+      cipher.init(mode, check(key), params, random);
     }
 
     @Override
     protected void engineInit(int mode, Key key, AlgorithmParameters params, SecureRandom random)
         throws java.security.InvalidKeyException, java.security.InvalidAlgorithmParameterException {
-      check(key);
-      cipher.init(mode, key, params, random);
+      cipher.init(mode, check(key), params, random);
     }
 
     @Override
