@@ -89,11 +89,17 @@ public final class AppHost {
   private final Map<String, NativeModule> modules = new HashMap<>();
   private final Map<String, String> variables = new HashMap<>();
   private final AtomicInteger pending = new AtomicInteger();
-  private int recorded;
+  private int logged;
+  private int served;
   private final java.util.Queue<String> outbox = new java.util.concurrent.ConcurrentLinkedQueue<>();
   private final java.util.Set<Object> alarmsSeen = new java.util.HashSet<>();
 
-  public AppHost() {
+  public AppHost() throws Exception {
+    // Android creates the manifest's content providers when the app starts.
+    for (android.content.pm.ProviderInfo provider : app.getPackageManager()
+        .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS).providers) {
+      Robolectric.setupContentProvider((Class<android.content.ContentProvider>) Class.forName(provider.name), provider.authority);
+    }
     KeyStoreProvider.install();
     ReactNativeFeatureFlagsForTests.INSTANCE.setUp();
     Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -140,17 +146,24 @@ public final class AppHost {
     return modules.computeIfAbsent(name, key -> factories.get(key).get());
   }
 
-  /** Runs one step, then lets the app's work settle and prints the activities it started. */
+  /**
+   * Runs one step, then lets the app's work settle and prints the activities it started; a step
+   * that starts with "nowait " goes on to the next at once.
+   */
   public void step(String step) throws Exception {
     for (Map.Entry<String, String> variable : variables.entrySet()) {
       step = step.replace(variable.getKey(), variable.getValue());
     }
     step = step.trim();
+    boolean wait = !step.startsWith("nowait ");
     ExitTrap.arm(true);
     try {
-      run(step);
+      run(wait ? step : step.substring(7));
     } finally {
       ExitTrap.arm(false);
+    }
+    if (!wait) {
+      return;
     }
     settle();
     if (ExitTrap.status != null) {
@@ -221,10 +234,10 @@ public final class AppHost {
       case "browser":
         BrowserStandIn.install(app);
         break;
-      case "play-services":
-        android.content.pm.PackageInfo gms = new android.content.pm.PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        shadowOf(app.getPackageManager()).installPackage(gms);
+      case "play-store":
+        android.content.pm.PackageInfo store = new android.content.pm.PackageInfo();
+        store.packageName = "com.android.vending";
+        shadowOf(app.getPackageManager()).installPackage(store);
         break;
       case "huawei":
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "HUAWEI");
@@ -376,13 +389,19 @@ public final class AppHost {
     print("screenshot " + top.getClass().getSimpleName() + " " + file.getAbsolutePath());
   }
 
-  /** A file of the given size on a local server, for downloads. */
+  /** A file of the given size on a local server, for downloads: 8 KB each 5 ms. */
   private static String serveFile(int size) throws Exception {
     HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
     server.createContext("/file", exchange -> {
       exchange.sendResponseHeaders(200, size);
       try (OutputStream out = exchange.getResponseBody()) {
-        out.write(new byte[size]);
+        for (int sent = 0; sent < size; sent += 8192) {
+          out.write(new byte[Math.min(8192, size - sent)]);
+          out.flush();
+          Thread.sleep(5);
+        }
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
       }
     });
     server.start();
@@ -400,9 +419,15 @@ public final class AppHost {
   }
 
   private void startedActivities() {
-    List<org.robolectric.shadows.ShadowLog.LogItem> records = org.robolectric.shadows.ShadowLog.getLogsForTag("Crashlytics");
-    for (int i = recorded; i < records.size(); i++, recorded++) {
-      print("recorded " + records.get(i).throwable);
+    List<org.robolectric.shadows.ShadowLog.LogItem> logs = org.robolectric.shadows.ShadowLog.getLogs();
+    for (; logged < logs.size(); logged++) {
+      org.robolectric.shadows.ShadowLog.LogItem item = logs.get(logged);
+      if (item.type >= android.util.Log.ERROR) {
+        print("log " + item.tag + ": " + item.msg + (item.throwable == null ? "" : " " + item.throwable));
+      }
+    }
+    for (; connectApi != null && served < connectApi.log.size(); served++) {
+      print("connect-api " + connectApi.log.get(served));
     }
     android.app.AlarmManager alarms = app.getSystemService(android.app.AlarmManager.class);
     for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
@@ -464,8 +489,8 @@ public final class AppHost {
     }
 
     private void settled(String line) {
-      pending.decrementAndGet();
       print(line + " (" + (System.currentTimeMillis() - started) + " ms)");
+      pending.decrementAndGet();
     }
 
     @Override
