@@ -89,6 +89,7 @@ public final class AppHost {
   private final Map<String, NativeModule> modules = new HashMap<>();
   private final Map<String, String> variables = new HashMap<>();
   private final AtomicInteger pending = new AtomicInteger();
+  private List<ReactPackage> packages;
   private int logged;
   private int served;
   private final java.util.Queue<String> outbox = new java.util.concurrent.ConcurrentLinkedQueue<>();
@@ -111,7 +112,7 @@ public final class AppHost {
   public List<String> startReact() throws Exception {
     Method getPackages = ReactNativeHost.class.getDeclaredMethod("getPackages");
     getPackages.setAccessible(true);
-    List<ReactPackage> packages = (List<ReactPackage>) getPackages.invoke(((ReactApplication) app).getReactNativeHost());
+    packages = (List<ReactPackage>) getPackages.invoke(((ReactApplication) app).getReactNativeHost());
     reactContext = new BridgeReactContext(app) {
       @Override
       public <T extends JavaScriptModule> T getJSModule(Class<T> type) {
@@ -120,6 +121,12 @@ public final class AppHost {
               print("event " + args[0] + " " + show(args[1]));
               return null;
             });
+      }
+
+      /** Modules made so far; the UI manager is not among them, as its core is native. */
+      @Override
+      public <T extends NativeModule> T getNativeModule(Class<T> type) {
+        return (T) modules.values().stream().filter(type::isInstance).findFirst().orElse(null);
       }
     };
     reactContext.onHostResume(activity);
@@ -202,7 +209,7 @@ public final class AppHost {
         printFocus();
         break;
       case "blur":
-        top.getCurrentFocus().clearFocus();
+        focusView.findFocus().clearFocus();
         printFocus();
         break;
       case "biometric":
@@ -326,26 +333,26 @@ public final class AppHost {
     }
     ThemedReactContext themed = new ThemedReactContext(reactContext, activity);
     ViewManager focusManager = viewManager("AccessibleFocusView");
-    ViewManager inputManager = viewManager("AndroidTextInput");
+    ViewManager inputManager = new com.facebook.react.views.textinput.ReactTextInputManager();
     focusView = (AccessibleFocusView) focusManager.createView(1, themed,
         new com.facebook.react.uimanager.ReactStylesDiffMap(JavaOnlyMap.of("focusType", focusType)), null, null);
     ReactEditText editText = (ReactEditText) inputManager.createView(2, themed, null, null, null);
+    // Its focus events go to JS through React Native's UI manager, whose core this host lacks.
+    editText.setOnFocusChangeListener(null);
     ((com.facebook.react.uimanager.ViewGroupManager) focusManager).addView(focusView, editText, 0);
     ((ViewGroup) activity.findViewById(android.R.id.content)).addView(focusView);
+    // A keyboard user, out of touch mode, moves focus onto the wrapper.
+    ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(),
+        "ensureTouchModeLocally", ReflectionHelpers.ClassParameter.from(boolean.class, false));
     focusView.setFocusable(true);
+    shadowOf(Looper.getMainLooper()).idle();
     focusView.requestFocus();
   }
 
-  private ViewManager viewManager(String name) throws Exception {
-    Method getPackages = ReactNativeHost.class.getDeclaredMethod("getPackages");
-    getPackages.setAccessible(true);
-    for (ReactPackage reactPackage : (List<ReactPackage>) getPackages.invoke(((ReactApplication) app).getReactNativeHost())) {
-      if (reactPackage instanceof ViewManagerOnDemandReactPackage) {
-        ViewManager manager = ((ViewManagerOnDemandReactPackage) reactPackage).createViewManager(reactContext, name);
-        if (manager != null) {
-          return manager;
-        }
-      } else {
+  /** A view manager of the packages that make theirs at once (React Native's own needs Fresco). */
+  private ViewManager viewManager(String name) {
+    for (ReactPackage reactPackage : packages) {
+      if (!(reactPackage instanceof ViewManagerOnDemandReactPackage)) {
         for (ViewManager manager : (List<ViewManager>) reactPackage.createViewManagers(reactContext)) {
           if (manager.getName().equals(name)) {
             return manager;
@@ -357,7 +364,7 @@ public final class AppHost {
   }
 
   private void printFocus() {
-    View focused = top.getCurrentFocus();
+    View focused = focusView.findFocus();
     print("focus " + (focused == null ? "none" : focused.getClass().getSimpleName())
         + ", wrapper focusable=" + focusView.isFocusable()
         + ", editText focusable=" + focusView.getChildAt(0).isFocusable());
@@ -422,7 +429,8 @@ public final class AppHost {
     List<org.robolectric.shadows.ShadowLog.LogItem> logs = org.robolectric.shadows.ShadowLog.getLogs();
     for (; logged < logs.size(); logged++) {
       org.robolectric.shadows.ShadowLog.LogItem item = logs.get(logged);
-      if (item.type >= android.util.Log.ERROR) {
+      // React Native's soft exceptions tell of the UI manager that this host lacks.
+      if (item.type >= android.util.Log.ERROR && !item.tag.startsWith("unknown:com.facebook.react")) {
         print("log " + item.tag + ": " + item.msg + (item.throwable == null ? "" : " " + item.throwable));
       }
     }
