@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -247,7 +246,7 @@ public final class AppHost {
         shadowOf(app.getPackageManager()).installPackage(store);
         break;
       case "huawei":
-        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "HUAWEI");
+        org.robolectric.shadows.ShadowBuild.setManufacturer("HUAWEI");
         break;
       case "no-biometrics":
         ShadowBiometricManager biometrics = org.robolectric.shadow.api.Shadow.extract(
