@@ -94,7 +94,11 @@ public final class AppHost {
   private final java.util.Queue<String> outbox = new java.util.concurrent.ConcurrentLinkedQueue<>();
   private final java.util.Set<Object> alarmsSeen = new java.util.HashSet<>();
 
+  private static final Thread.UncaughtExceptionHandler FIRST_HANDLER = Thread.getDefaultUncaughtExceptionHandler();
+
   public AppHost() throws Exception {
+    // A new process: no crash handler that the app's JS set in an earlier run.
+    Thread.setDefaultUncaughtExceptionHandler(FIRST_HANDLER);
     // Android creates the manifest's content providers when the app starts.
     for (android.content.pm.ProviderInfo provider : app.getPackageManager()
         .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS).providers) {
@@ -196,8 +200,17 @@ public final class AppHost {
         break;
       case "key":
         int code = KeyEvent.keyCodeFromString("KEYCODE_" + argument);
-        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        printFocus();
+        // The window delivers a key to its focused view.
+        View focused = top.getWindow().getDecorView().findFocus();
+        KeyEvent press = new KeyEvent(KeyEvent.ACTION_DOWN, code);
+        if (focused != null) {
+          focused.dispatchKeyEvent(press);
+        } else {
+          top.dispatchKeyEvent(press);
+        }
+        if (focusView != null) {
+          printFocus();
+        }
         break;
       case "focusview":
         createFocusView(Integer.parseInt(argument));
