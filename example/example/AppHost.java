@@ -169,6 +169,8 @@ public final class AppHost {
     ExitTrap.arm(true);
     try {
       run(wait ? step : step.substring(7));
+    } catch (ExitTrap.Exit exit) {
+      // The process ended here.
     } finally {
       ExitTrap.arm(false);
     }

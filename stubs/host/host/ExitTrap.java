@@ -1,6 +1,7 @@
 // Host stand-in for the device ending the app's process. The app runs in the host's JVM, so while
-// the trap is armed an exit is recorded and stopped with a SecurityException instead of ending
-// the host. Needs -Djava.security.manager=allow.
+// the trap is armed an exit is recorded and stopped with an ExitTrap.Exit error instead of ending
+// the host; being an Error, it passes the app's catch blocks as an exit would. Needs
+// -Djava.security.manager=allow.
 package host;
 
 import java.security.Permission;
@@ -20,7 +21,14 @@ public final class ExitTrap extends SecurityManager {
   public void checkExit(int code) {
     if (armed) {
       status = code;
-      throw new SecurityException("process exit " + code);
+      throw new Exit(code);
+    }
+  }
+
+  /** Unwinds the thread that ended the process. */
+  public static final class Exit extends Error {
+    Exit(int code) {
+      super("process exit " + code);
     }
   }
 

@@ -50,6 +50,7 @@ public class CrashHandlingTest {
     assertTrue(alarm, alarm.contains("flg=0x4000000 ") && alarm.contains("cmp=com.quaranix.oma/.MainActivity")
         && alarm.endsWith("requestCode=654311"));
     assertEquals("exit 0", host.log.get(host.log.size() - 1));
+    assertFalse(host.log.stream().anyMatch(l -> l.startsWith("log Crashlytics")));
   }
 
   @Test
