@@ -111,8 +111,11 @@ public final class AppHost {
     top = activity;
   }
 
-  /** React Native's part: one context, current activity MainActivity, modules by JS name. */
+  /** React Native's part, once: one context, current activity MainActivity, modules by JS name. */
   public List<String> startReact() throws Exception {
+    if (reactContext != null) {
+      return new ArrayList<>(factories.keySet());
+    }
     Method getPackages = ReactNativeHost.class.getDeclaredMethod("getPackages");
     getPackages.setAccessible(true);
     packages = (List<ReactPackage>) getPackages.invoke(((ReactApplication) app).getReactNativeHost());
@@ -149,10 +152,14 @@ public final class AppHost {
     return new ArrayList<>(factories.keySet());
   }
 
-  public NativeModule module(String name) throws Exception {
+  private void ensureReact() throws Exception {
     if (reactContext == null) {
       print("modules " + startReact());
     }
+  }
+
+  public NativeModule module(String name) throws Exception {
+    ensureReact();
     return modules.computeIfAbsent(name, key -> factories.get(key).get());
   }
 
@@ -342,9 +349,7 @@ public final class AppHost {
   }
 
   private void createFocusView(int focusType) throws Exception {
-    if (reactContext == null) {
-      print("modules " + startReact());
-    }
+    ensureReact();
     ThemedReactContext themed = new ThemedReactContext(reactContext, activity);
     ViewManager focusManager = viewManager("AccessibleFocusView");
     ViewManager inputManager = new com.facebook.react.views.textinput.ReactTextInputManager();
