@@ -34,7 +34,7 @@ public class BiometricModuleTest {
   @Test
   public void storedValueComesBackAfterPromptSucceeds() throws Exception {
     storeThenRetrieve("succeed");
-    assertEquals("resolve MoeBiometrics.retrieveData {token=myasdftoken, status=OK}", last());
+    assertEquals("resolve MoeBiometrics.retrieveData {token=my-token, status=OK}", last());
   }
 
   @Test
@@ -48,6 +48,14 @@ public class BiometricModuleTest {
 
   @Test
   public void nothingStoredFailsWithoutPrompt() throws Exception {
+    host.step("MoeBiometrics.retrieveData()");
+    assertEquals("resolve MoeBiometrics.retrieveData {token=null, status=FAILED}", last());
+  }
+
+  @Test
+  public void withoutActivityRetrievalFails() throws Exception {
+    host.step("MoeBiometrics.storeData(\"my-token\")");
+    host.reactContext.onHostDestroy();
     host.step("MoeBiometrics.retrieveData()");
     assertEquals("resolve MoeBiometrics.retrieveData {token=null, status=FAILED}", last());
   }

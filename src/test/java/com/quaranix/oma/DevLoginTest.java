@@ -21,4 +21,19 @@ public class DevLoginTest {
         "fetchToken ", "deleteToken true", "fetchToken "), host.log.stream().filter(l -> l.startsWith("resolve"))
         .map(l -> l.substring("resolve DevLogin.".length(), l.lastIndexOf(" ("))).collect(java.util.stream.Collectors.toList()));
   }
+
+  @Test
+  public void concurrentStoresAndFetchesKeepTokensIntact() throws Exception {
+    AppHost host = new AppHost();
+    host.step("DevLogin.storeToken(\"t-1\", \"a\")");
+    for (int i = 0; i < 100; i++) {
+      host.step("nowait DevLogin.storeToken(\"t-" + i + "\", \"k" + i + "\")");
+      host.step("nowait DevLogin.fetchToken(\"a\")");
+      host.step("nowait DevLogin.fetchToken(\"a\")");
+    }
+    host.settle();
+    assertEquals(java.util.Collections.nCopies(200, "fetchToken t-1"), host.log.stream().filter(l -> l.startsWith("resolve DevLogin.fetchToken"))
+        .map(l -> l.substring("resolve DevLogin.".length(), l.lastIndexOf(" ("))).collect(java.util.stream.Collectors.toList()));
+    assertEquals(101, host.log.stream().filter(l -> l.startsWith("resolve DevLogin.storeToken true")).count());
+  }
 }

@@ -54,8 +54,8 @@ class BiometricModule(public val context: ReactApplicationContext) :
 
     lateinit var biometricPrompt: BiometricPrompt
     /**
-     * Shared by storeData and getData and overwritten on each call, so the prompt callback
-     * resolves whichever promise was set last.
+     * Set by getData and overwritten on each call, so the prompt callback resolves whichever
+     * retrieval promise was set last.
      */
     lateinit var mPromise: Promise
     lateinit var mText : String
@@ -129,7 +129,6 @@ class BiometricModule(public val context: ReactApplicationContext) :
 
     @ReactMethod
     fun storeData(data: String, promise: Promise) {
-        this.mPromise = promise
         this.mText = data
         CoroutineScope(Dispatchers.Main).launch {
             try {
@@ -139,7 +138,7 @@ class BiometricModule(public val context: ReactApplicationContext) :
                 }
                 datastorePreference.writeEncrypted(
                     DATASTORE_KEY,
-                    mText.replace("-","asdf")
+                    data
                 )
                 promise.resolve(true)
             } catch (e: Exception) {
@@ -185,13 +184,17 @@ class BiometricModule(public val context: ReactApplicationContext) :
         this.mPromise = promise
         // The prompt is created and shown on the main thread, which BiometricPrompt expects.
         CoroutineScope(Dispatchers.Main).launch {
-            val activity = currentActivity as MainActivity
+            val activity = currentActivity as? MainActivity
+            if (activity == null) {
+                mPromise.resolve(convertToMap(BiometricResult(null, BiometricStatus.FAILED)))
+                return@launch
+            }
 
             val executor = ContextCompat.getMainExecutor(activity)
 
 
             biometricPrompt = BiometricPrompt(
-                currentActivity as MainActivity, executor, callback
+                activity, executor, callback
             )
 
             val title = context.getString(R.string.biometric_prompt_title)

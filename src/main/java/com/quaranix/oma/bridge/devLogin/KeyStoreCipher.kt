@@ -43,6 +43,8 @@ class KeyStoreCipher {
         return (keyStore.getEntry(keyAlias, null) as KeyStore.SecretKeyEntry).secretKey
     }
 
+    // One cipher serves every call, so encrypt and decrypt from different threads take turns.
+    @Synchronized
     fun decrypt(keyAlias: String, iv: ByteArray, encryptedData: ByteArray): String {
         val secretKey = getSecretKey(keyAlias)
         // The 128-bit tag length must match the tag produced at encryption. doFinal throws if the
@@ -53,6 +55,7 @@ class KeyStoreCipher {
         return String(data, charset)
     }
 
+    @Synchronized
     fun encrypt(keyAlias: String, text: String): Pair<ByteArray, ByteArray> {
         val secretKey = getOrCreateKey(keyAlias)
         // No IV is supplied, so the keystore picks a fresh one each time. It is returned with the
