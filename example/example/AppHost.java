@@ -419,6 +419,10 @@ public final class AppHost {
   private static String serveFile(int size) throws Exception {
     HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
     server.createContext("/file", exchange -> {
+      if (!exchange.getRequestURI().getPath().equals("/file")) {
+        exchange.sendResponseHeaders(404, -1);
+        return;
+      }
       exchange.sendResponseHeaders(200, size);
       try (OutputStream out = exchange.getResponseBody()) {
         for (int sent = 0; sent < size; sent += 8192) {

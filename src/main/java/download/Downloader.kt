@@ -107,6 +107,8 @@ class Downloader(private val params: DownloadParams) {
                     outputStream.write(data, 0, count)
                 }
                 outputStream.flush()
+            } else {
+                throw Exception("Server answered $responseCode")
             }
         } finally {
             // dispose of streams

@@ -46,8 +46,11 @@ public class FileDownloadTest {
     host.step("nowait FileDownloadModule.downloadFile({\"jobId\": 2, \"fromUrl\": \"$FILE\", \"toFile\": \"t\"})");
     host.step("FileDownloadModule.stopDownload(2)");
     host.step("FileDownloadModule.downloadFile({\"jobId\": 3, \"fromUrl\": \"nowhere\", \"toFile\": \"speed.tmp\"})");
+    host.step("FileDownloadModule.downloadFile({\"jobId\": 4, \"fromUrl\": \"$FILE/missing\", \"toFile\": \"t\"})");
     assertTrue(settled().get(0), settled().get(0).contains("code=Failed to complete download")
         && settled().get(0).contains("Download aborted"));
     assertTrue(settled().get(1), settled().get(1).startsWith("reject FileDownloadModule.downloadFile code=speed.tmp "));
+    assertTrue(settled().get(2), settled().get(2).contains("code=Failed to complete download")
+        && settled().get(2).contains("Server answered 404"));
   }
 }
