@@ -1,5 +1,6 @@
 package com.quaranix.oma;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import example.AppHost;
@@ -30,8 +31,9 @@ public class InAppBrowserTest {
     assertTrue(host.log.stream().anyMatch(l -> l.startsWith("resolve InAppBrowser.isAvailable true")));
     assertTrue(lastActivity(), lastActivity().startsWith("activity android.intent.action.VIEW https://example.org/a ")
         && lastActivity().contains("android.support.customtabs.extra.SESSION="));
+    host.step("InAppBrowser.launchUrl(\"https://example.org/a2\")");
     host.step("tab hidden");
-    assertTrue(host.log.contains("event InAppEvent {close=true, open=false}"));
+    assertEquals(1, host.log.stream().filter("event InAppEvent {close=true, open=false}"::equals).count());
   }
 
   @Test

@@ -32,6 +32,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.collectLatest
@@ -72,7 +73,7 @@ class InAppModule(val context: ReactApplicationContext) : ReactContextBaseJavaMo
             val currentActivity = getCurrentActivity() as MainActivity
             // Must be assigned before onEventTriggered, which launches in this scope.
             appScope = currentActivity.lifecycleScope
-            // Every launch starts one more collector coroutine.
+            // Every launch replaces the collector coroutine of the launch before.
             onEventTriggered()
             CustomTabLauncher.open(
                 getCurrentActivity() as MainActivity,
@@ -138,7 +139,7 @@ class InAppModule(val context: ReactApplicationContext) : ReactContextBaseJavaMo
                 NAVIGATION_FAILED ->
                     launchNavigationEvent(
                         isOpened = true,
-                        isError = false,
+                        isError = true,
                     )
 
                 TAB_HIDDEN ->
@@ -154,6 +155,7 @@ class InAppModule(val context: ReactApplicationContext) : ReactContextBaseJavaMo
     }
 
     lateinit var appScope: LifecycleCoroutineScope
+    private var eventJob: Job? = null
 
     /**
      * Binding starts as soon as the module is constructed.
@@ -167,7 +169,8 @@ class InAppModule(val context: ReactApplicationContext) : ReactContextBaseJavaMo
     @EventTrigger
     fun onEventTriggered() {
         // Uncaught exceptions go to the handler, which logs them.
-        appScope.launch(handler) {
+        eventJob?.cancel()
+        eventJob = appScope.launch(handler) {
             (getCurrentActivity() as MainActivity).repeatOnLifecycle(
                 Lifecycle.State.CREATED,
             ) {
