@@ -30,8 +30,9 @@ public class AccessibleFocusView extends ReactViewGroup {
     public void setEditText(ReactEditText edit) {
         if (edit != null) {
             this.editText = edit;
-        } else {
+        } else if (this.editText != null) {
             this.editText.setOnFocusChangeListener(null);
+            this.editText = null;
         }
     }
 
@@ -60,7 +61,7 @@ public class AccessibleFocusView extends ReactViewGroup {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (this.focusType == 1) {
-            if (keyCode == KeyEvent.KEYCODE_SPACE) {
+            if (keyCode == KeyEvent.KEYCODE_SPACE && this.editText != null) {
                 this.attachFocusListener();
             }
         }
@@ -71,9 +72,10 @@ public class AccessibleFocusView extends ReactViewGroup {
 
     @Override
     public boolean requestFocus(int direction, Rect previouslyFocusedRect) {
-        // Returning true claims the forward/backward move without calling super.
+        // Returning true claims the forward/backward move without calling super; without an edit
+        // text the move is left to super.
         if ((direction == View.FOCUS_FORWARD || direction == View.FOCUS_BACKWARD) &&
-                this.focusType != 1) {
+                this.focusType != 1 && this.editText != null) {
             this.attachFocusListener();
             return true;
         } else {

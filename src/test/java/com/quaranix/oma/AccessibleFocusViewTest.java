@@ -1,6 +1,12 @@
 package com.quaranix.oma;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.evroto.components.AccessibleFocusView;
+import com.evroto.components.AccessibleFocusViewManager;
 
 import example.AppHost;
 
@@ -40,5 +46,14 @@ public class AccessibleFocusViewTest {
     assertEquals("focus AccessibleFocusView, wrapper focusable=true, editText focusable=true", last());
     host.step("focus backward");
     assertEquals("focus ReactEditText, wrapper focusable=false, editText focusable=true", last());
+  }
+
+  @Test
+  public void withoutEditTextFocusStaysOnWrapper() throws Exception {
+    new AccessibleFocusView(host.activity).setEditText(null);
+    host.step("focusview 0");
+    new AccessibleFocusViewManager().removeViewAt(host.focusView, 0);
+    host.focusView.requestFocus(View.FOCUS_FORWARD, null);
+    assertTrue(host.focusView.isFocused());
   }
 }

@@ -11,6 +11,7 @@ import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.WritableMap
 import com.quaranix.oma.MainActivity
 import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
@@ -31,7 +32,9 @@ class AppActivityModule(val context: ReactApplicationContext) :
      * Resolved once, on first use, from the activity current then; throws if that activity is not
      * a MainActivity.
      */
-    private val appScope by lazy { (context.currentActivity as MainActivity).lifecycleScope }
+    private val appScopeDelegate = lazy { (context.currentActivity as MainActivity).lifecycleScope }
+    private val appScope by appScopeDelegate
+    private var listenJob: Job? = null
 
     /**
      * Uncaught listener failures go to Crashlytics.
@@ -40,7 +43,8 @@ class AppActivityModule(val context: ReactApplicationContext) :
 
     @SessionApi
     private fun listen() {
-        appScope.launch(handler) {
+        listenJob?.cancel()
+        listenJob = appScope.launch(handler) {
             val activity = currentActivity as MainActivity
             // Collection stops once the activity drops below CREATED.
             activity.repeatOnLifecycle(Lifecycle.State.CREATED) {
@@ -78,7 +82,8 @@ class AppActivityModule(val context: ReactApplicationContext) :
     }
 
     override fun invalidate() {
-        appScope.cancel()
+        // No scope was resolved if observation never started, and there is nothing to cancel.
+        if (appScopeDelegate.isInitialized()) appScope.cancel()
     }
 
 
@@ -86,7 +91,7 @@ class AppActivityModule(val context: ReactApplicationContext) :
     fun startObservingInteraction() {
         val currentActivity = currentActivity as MainActivity
         currentActivity.startInteractionTracking()
-        // Each call launches another collector, so repeated calls emit each expiry once per call.
+        // Each call replaces the collector of the call before, so each expiry is emitted once.
         listen()
     }
 
