@@ -7,10 +7,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
 
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.oned.Code128Writer;
 
 import example.AppHost;
 
@@ -47,12 +49,18 @@ public class BarcodeTest {
   public void qrCodeAndBarcodeReadBack() throws Exception {
     assertEquals("hello oma", decode("generateQRcode(\"hello oma\", 120)", 120, 120));
     assertEquals("ABC-12345", decode("generateBarcode(\"ABC-12345\", 300, 80)", 300, 80));
+    // Too narrow a request gets the bitmap at the width that the code needs.
+    int needed = new Code128Writer().encode("ABCDEFGHIJKLMNOP", BarcodeFormat.CODE_128, 50, 20).getWidth();
+    assertEquals("ABCDEFGHIJKLMNOP", decode("generateBarcode(\"ABCDEFGHIJKLMNOP\", 50, 20)", needed, 20));
   }
 
   @Test
-  public void writerExceptionRejects() throws Exception {
+  public void unencodableContentRejects() throws Exception {
     host.step("BarcodeQRCodeGenerator.generateQRcode(\"" + "x".repeat(5000) + "\", 100)");
     String line = host.log.get(host.log.size() - 1);
     assertTrue(line, line.startsWith("reject BarcodeQRCodeGenerator.generateQRcode ") && line.contains("WriterException"));
+    host.step("BarcodeQRCodeGenerator.generateBarcode(\"\", 100, 20)");
+    line = host.log.get(host.log.size() - 1);
+    assertTrue(line, line.startsWith("reject BarcodeQRCodeGenerator.generateBarcode ") && line.contains("IllegalArgumentException"));
   }
 }

@@ -43,12 +43,13 @@ public final class BarCodeGeneratorModule extends ReactContextBaseJavaModule {
         throw (WriterException) null;
       }
       Code128Writer code128Writer = new Code128Writer();
-      // The bitmap is sized to the matrix request, so every matrix cell maps to exactly one pixel.
+      // The bitmap takes the matrix's own size, which exceeds the request when the content needs
+      // more modules, so every matrix cell maps to exactly one pixel.
       BitMatrix bitMatrix = code128Writer.encode(number, BarcodeFormat.CODE_128, width, height);
-      Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+      Bitmap bmp = Bitmap.createBitmap(bitMatrix.getWidth(), bitMatrix.getHeight(), Bitmap.Config.RGB_565);
 
-      for(int x = 0; x < width; ++x) {
-        for(int y = 0; y < height; ++y) {
+      for(int x = 0; x < bitMatrix.getWidth(); ++x) {
+        for(int y = 0; y < bitMatrix.getHeight(); ++y) {
           // -16777216 is opaque black and -1 is opaque white; RGB_565 keeps no alpha, which these
           // two colours do not need.
           bmp.setPixel(x, y, bitMatrix.get(x, y) ? -16777216 : -1);
@@ -62,9 +63,8 @@ public final class BarCodeGeneratorModule extends ReactContextBaseJavaModule {
       // Flag 0 is Base64.DEFAULT, which wraps lines every 76 characters.
       String base64String = Base64.encodeToString(base64ByteArray, 0);
       promise.resolve("data:image/png;base64," + base64String);
-    } catch (WriterException e) {
-      // Only WriterException is turned into a rejection; other exceptions from encode are not
-      // caught here.
+    } catch (WriterException | IllegalArgumentException e) {
+      // Content that can't be encoded, such as empty content, is turned into a rejection.
       promise.reject(e);
     }
 
@@ -78,10 +78,10 @@ public final class BarCodeGeneratorModule extends ReactContextBaseJavaModule {
       QRCodeWriter qrCodeWriter = new QRCodeWriter();
       // QR codes are square, so one size serves as both width and height.
       BitMatrix bitMatrix = qrCodeWriter.encode(number,  BarcodeFormat.QR_CODE, size, size);
-      Bitmap bmp = Bitmap.createBitmap(size, size, Bitmap.Config.RGB_565);
+      Bitmap bmp = Bitmap.createBitmap(bitMatrix.getWidth(), bitMatrix.getHeight(), Bitmap.Config.RGB_565);
 
-      for(int x = 0; x < size; ++x) {
-        for(int y = 0; y < size; ++y) {
+      for(int x = 0; x < bitMatrix.getWidth(); ++x) {
+        for(int y = 0; y < bitMatrix.getHeight(); ++y) {
           bmp.setPixel(x, y, bitMatrix.get(x, y) ? -16777216 : -1);
         }
       }
@@ -91,7 +91,7 @@ public final class BarCodeGeneratorModule extends ReactContextBaseJavaModule {
       byte[] base64ByteArray = byteArrayOutputStream.toByteArray();
       String base64String = Base64.encodeToString(base64ByteArray, 0);
       promise.resolve("data:image/png;base64," + base64String);
-    } catch (WriterException e) {
+    } catch (WriterException | IllegalArgumentException e) {
       promise.reject(e);
     }
 
