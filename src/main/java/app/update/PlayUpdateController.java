@@ -73,9 +73,8 @@ public final class PlayUpdateController implements InstallStateUpdatedListener {
 
         task.addOnSuccessListener(appUpdateInfo -> handleUpdateInfo.invoke(appUpdateInfo));
 
-        // Failure is watched on a second getAppUpdateInfo request, not on task, and also reports
-        // false with -1.
-        getAppUpdateManager().getAppUpdateInfo().addOnFailureListener(exc -> cb.invoke(new AppUpdateMessage(false, -1)));
+        // A failure of the same request also reports false with -1.
+        task.addOnFailureListener(exc -> cb.invoke(new AppUpdateMessage(false, -1)));
     }
 
     /**

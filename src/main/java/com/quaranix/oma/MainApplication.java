@@ -109,8 +109,8 @@ public final class MainApplication extends b_2 implements ReactApplication {
           // A null throwable or null cause yields an empty string, so "cause" is always set.
           intent.putExtra("cause", (e == null || (objCause = e.getCause()) == null) ? "" : objCause);
           Serializable objMessage = "";
-          // "message" falls back to an empty string in the same two null cases.
-          if (e != null && (objMessage = e.getCause()) == null) {
+          // "message" holds the exception's message, or an empty string when it has none.
+          if (e != null && (objMessage = e.getMessage()) == null) {
             objMessage = "";
           }
           intent.putExtra("message", objMessage);

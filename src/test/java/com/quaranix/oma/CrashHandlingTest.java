@@ -35,7 +35,7 @@ public class CrashHandlingTest {
     assertTrue(host.log.contains("log Crashlytics: Recorded native exception java.lang.IllegalStateException: boom"));
     assertFalse(cached.exists());
     assertTrue(host.log.contains("activity com.quaranix.oma.bridge.error.ErrorActivity flags=0x10000000 "
-        + "extras={cause=java.lang.RuntimeException: crash step, message=java.lang.RuntimeException: crash step}"));
+        + "extras={cause=java.lang.RuntimeException: crash step, message=boom}"));
   }
 
   @Test
