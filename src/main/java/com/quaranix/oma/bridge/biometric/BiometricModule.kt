@@ -58,7 +58,6 @@ class BiometricModule(public val context: ReactApplicationContext) :
      * retrieval promise was set last.
      */
     lateinit var mPromise: Promise
-    lateinit var mText : String
 
     private val DATASTORE_KEY = stringPreferencesKey("moesl_token")
     private val KeysExists = booleanPreferencesKey("keys_exist")
@@ -129,7 +128,6 @@ class BiometricModule(public val context: ReactApplicationContext) :
 
     @ReactMethod
     fun storeData(data: String, promise: Promise) {
-        this.mText = data
         CoroutineScope(Dispatchers.Main).launch {
             try {
                 val hasKeys = datastorePreference.observeOrDefault(KeysExists, false).first()
