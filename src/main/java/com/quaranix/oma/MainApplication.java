@@ -1,15 +1,12 @@
 package com.quaranix.oma;
 
-import G8.c_2;
-
 import app.update.AppUpdatePackage;
 
 import securestore.SecureStorePackage;
 
-import K8.a_2;
-
 import download.DownloadPackage;
 
+import android.app.Application;
 import android.content.Intent;
 
 import com.facebook.react.PackageList;
@@ -23,8 +20,13 @@ import com.facebook.react.common.assets.ReactFontManager;
 import com.facebook.soloader.SoLoader;
 import com.masteratul.exceptionhandler.NativeExceptionHandlerIfc;
 import com.masteratul.exceptionhandler.ReactNativeExceptionHandlerModule;
+import com.quaranix.oma.bridge.appActivity.AppActivityPackage;
+import com.quaranix.oma.bridge.appReview.AppReviewPackage;
+import com.quaranix.oma.bridge.customBarcodeGenerator.BarCodeGeneratorPackage;
 import com.quaranix.oma.bridge.devLogin.DevLoginPackage;
 import com.quaranix.oma.bridge.error.ErrorActivity;
+import com.quaranix.oma.bridge.error.ErrorPackage;
+import com.quaranix.oma.bridge.inAppBrowser.InAppBrowserPackage;
 
 import io.invertase.firebase.crashlytics.ReactNativeFirebaseCrashlyticsNativeHelper;
 
@@ -32,11 +34,7 @@ import java.io.File;
 import java.io.Serializable;
 import java.util.List;
 
-import m9.g_2;
-
-import z1.b_2;
-
-public final class MainApplication extends b_2 implements ReactApplication {
+public final class MainApplication extends Application implements ReactApplication {
 
   private final ReactNativeHost reactNativeHost = new DefaultReactNativeHost(this) {
     @Override
@@ -53,14 +51,14 @@ public final class MainApplication extends b_2 implements ReactApplication {
     protected List getPackages() {
       // Manual packages are appended after the autolinked list, in this order.
       List packages = new PackageList(this).getPackages();
-      packages.add(new L8.b_2());
+      packages.add(new ErrorPackage());
       packages.add(new AppUpdatePackage());
-      packages.add(new N8.b_2());
-      packages.add(new a_2());
+      packages.add(new AppActivityPackage());
+      packages.add(new BarCodeGeneratorPackage());
       packages.add(new DownloadPackage());
       packages.add(new SecureStorePackage());
-      packages.add(new H8.b_2());
-      packages.add(new c_2());
+      packages.add(new AppReviewPackage());
+      packages.add(new InAppBrowserPackage());
       // Every build except the one with this exact package name gets the dev-login package.
       if(!MainApplication.this.getPackageName().equals("com.elisa.moesl")){
         packages.add(new DevLoginPackage());
@@ -99,7 +97,7 @@ public final class MainApplication extends b_2 implements ReactApplication {
         ReactNativeFirebaseCrashlyticsNativeHelper.recordNativeException(e);
         try {
           File cacheDir = getCacheDir();
-          g_2.c(cacheDir);
+          FileUtils.clearDirectory(cacheDir);
 
           Intent intent = new Intent(MainApplication.this.getApplicationContext(), ErrorActivity.class);
           // NEW_TASK is needed because the activity is started from an application context, not an

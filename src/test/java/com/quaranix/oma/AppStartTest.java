@@ -42,8 +42,11 @@ public class AppStartTest {
     assertSame(app, ReflectionHelpers.getField(handler, "this$0"));
     assertEquals(List.of("com.facebook.react.shell.MainReactPackage",
         "com.masteratul.exceptionhandler.ReactNativeExceptionHandlerPackage",
-        "com.evroto.components.AccessibleFocusViewPackage", "L8.b_2", "app.update.AppUpdatePackage", "N8.b_2",
-        "K8.a_2", "download.DownloadPackage", "securestore.SecureStorePackage", "H8.b_2", "G8.c_2",
+        "com.evroto.components.AccessibleFocusViewPackage", "com.quaranix.oma.bridge.error.ErrorPackage",
+        "app.update.AppUpdatePackage", "com.quaranix.oma.bridge.appActivity.AppActivityPackage",
+        "com.quaranix.oma.bridge.customBarcodeGenerator.BarCodeGeneratorPackage", "download.DownloadPackage",
+        "securestore.SecureStorePackage", "com.quaranix.oma.bridge.appReview.AppReviewPackage",
+        "com.quaranix.oma.bridge.inAppBrowser.InAppBrowserPackage",
         "com.quaranix.oma.bridge.devLogin.DevLoginPackage"), packages(app));
     assertTrue(host.startReact().containsAll(List.of("ReactNativeExceptionHandler", "ErrorTracker", "AppUpdate",
         "AppActivity", "BarcodeQRCodeGenerator", "FileDownloadModule", "MoeBiometrics", "AppReview", "InAppBrowser",
@@ -61,6 +64,6 @@ public class AppStartTest {
           }
         }));
     List<String> packages = packages(store);
-    assertEquals("G8.c_2", packages.get(packages.size() - 1));
+    assertEquals("com.quaranix.oma.bridge.inAppBrowser.InAppBrowserPackage", packages.get(packages.size() - 1));
   }
 }

@@ -1,8 +1,7 @@
-package G8;
+package com.quaranix.oma.bridge.inAppBrowser;
 
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.quaranix.oma.bridge.inAppBrowser.InAppModule;
 
 import java.util.Collections;
 import java.util.List;
@@ -10,7 +9,7 @@ import java.util.List;
 /**
  * Registers InAppModule with React Native; it adds no views.
  */
-public final class c_2 implements ReactPackage {
+public final class InAppBrowserPackage implements ReactPackage {
   @Override
   public List createNativeModules(ReactApplicationContext reactContext) {
     return Collections.singletonList(new InAppModule(reactContext));

@@ -1,22 +1,22 @@
-package m9;
+package com.quaranix.oma;
 
 import java.io.File;
 
 /**
  * File helpers.
  */
-public final class g_2 {
+public final class FileUtils {
   /**
    * Empties a directory: everything inside it is deleted, the directory itself stays.
    */
-  public static void c(File dir) {
+  public static void clearDirectory(File dir) {
     File[] children = dir.listFiles();
     if (children == null) {
       return;
     }
     for (File child : children) {
       if (child.isDirectory()) {
-        c(child);
+        clearDirectory(child);
       }
       child.delete();
     }

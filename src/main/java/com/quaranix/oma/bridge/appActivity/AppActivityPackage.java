@@ -1,19 +1,18 @@
-package L8;
+package com.quaranix.oma.bridge.appActivity;
 
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.quaranix.oma.bridge.error.ErrorModule;
 
 import java.util.Collections;
 import java.util.List;
 
 /**
- * Registers ErrorModule with React Native; it adds no views.
+ * Registers AppActivityModule with React Native; it adds no views.
  */
-public final class b_2 implements ReactPackage {
+public final class AppActivityPackage implements ReactPackage {
   @Override
   public List createNativeModules(ReactApplicationContext reactContext) {
-    return Collections.singletonList(new ErrorModule(reactContext));
+    return Collections.singletonList(new AppActivityModule(reactContext));
   }
 
   @Override

@@ -1,19 +1,18 @@
-package N8;
+package com.quaranix.oma.bridge.appReview;
 
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.quaranix.oma.bridge.appActivity.AppActivityModule;
 
 import java.util.Collections;
 import java.util.List;
 
 /**
- * Registers AppActivityModule with React Native; it adds no views.
+ * Registers AppReviewModule with React Native; it adds no views.
  */
-public final class b_2 implements ReactPackage {
+public final class AppReviewPackage implements ReactPackage {
   @Override
   public List createNativeModules(ReactApplicationContext reactContext) {
-    return Collections.singletonList(new AppActivityModule(reactContext));
+    return Collections.singletonList(new AppReviewModule(reactContext));
   }
 
   @Override

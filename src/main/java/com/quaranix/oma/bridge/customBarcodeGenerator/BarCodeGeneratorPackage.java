@@ -1,19 +1,18 @@
-package H8;
+package com.quaranix.oma.bridge.customBarcodeGenerator;
 
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.quaranix.oma.bridge.appReview.AppReviewModule;
 
 import java.util.Collections;
 import java.util.List;
 
 /**
- * Registers AppReviewModule with React Native; it adds no views.
+ * Registers BarCodeGeneratorModule with React Native; it adds no views.
  */
-public final class b_2 implements ReactPackage {
+public final class BarCodeGeneratorPackage implements ReactPackage {
   @Override
   public List createNativeModules(ReactApplicationContext reactContext) {
-    return Collections.singletonList(new AppReviewModule(reactContext));
+    return Collections.singletonList(new BarCodeGeneratorModule(reactContext));
   }
 
   @Override

@@ -1,19 +1,18 @@
-package K8;
+package com.quaranix.oma.bridge.error;
 
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.quaranix.oma.bridge.customBarcodeGenerator.BarCodeGeneratorModule;
 
 import java.util.Collections;
 import java.util.List;
 
 /**
- * Registers BarCodeGeneratorModule with React Native; it adds no views.
+ * Registers ErrorModule with React Native; it adds no views.
  */
-public final class a_2 implements ReactPackage {
+public final class ErrorPackage implements ReactPackage {
   @Override
   public List createNativeModules(ReactApplicationContext reactContext) {
-    return Collections.singletonList(new BarCodeGeneratorModule(reactContext));
+    return Collections.singletonList(new ErrorModule(reactContext));
   }
 
   @Override

@@ -1,9 +1,0 @@
-package z1;
-
-import android.app.Application;
-
-/**
- * The application base that MainApplication builds on.
- */
-public class b_2 extends Application {
-}
