@@ -30,7 +30,6 @@ import com.quaranix.oma.bridge.inAppBrowser.InAppBrowserPackage;
 
 import io.invertase.firebase.crashlytics.ReactNativeFirebaseCrashlyticsNativeHelper;
 
-import java.io.File;
 import java.io.Serializable;
 import java.util.List;
 
@@ -90,33 +89,31 @@ public final class MainApplication extends Application implements ReactApplicati
 
 
   private void setupNativeExceptionHandler() {//for crashes caught by react-native-exception-handler
-    final MainApplication app = this;
     ReactNativeExceptionHandlerModule.setNativeExceptionHandler(new NativeExceptionHandlerIfc() {
       @Override
       public void handleNativeException(Thread thread, Throwable e, Thread.UncaughtExceptionHandler defaultException) {
         ReactNativeFirebaseCrashlyticsNativeHelper.recordNativeException(e);
         try {
-          File cacheDir = getCacheDir();
-          FileUtils.clearDirectory(cacheDir);
+          FileUtils.clearDirectory(getCacheDir());
 
           Intent intent = new Intent(MainApplication.this.getApplicationContext(), ErrorActivity.class);
           // NEW_TASK is needed because the activity is started from an application context, not an
           // activity.
           intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-          Serializable objCause = "";
+          Serializable cause = "";
           // A null throwable or null cause yields an empty string, so "cause" is always set.
-          intent.putExtra("cause", (e == null || (objCause = e.getCause()) == null) ? "" : objCause);
-          Serializable objMessage = "";
+          intent.putExtra("cause", (e == null || (cause = e.getCause()) == null) ? "" : cause);
+          Serializable message = "";
           // "message" holds the exception's message, or an empty string when it has none.
-          if (e != null && (objMessage = e.getMessage()) == null) {
-            objMessage = "";
+          if (e != null && (message = e.getMessage()) == null) {
+            message = "";
           }
-          intent.putExtra("message", objMessage);
-          app.getApplicationContext().startActivity(intent);
+          intent.putExtra("message", message);
+          MainApplication.this.getApplicationContext().startActivity(intent);
 
-        } catch (Exception localException) {
+        } catch (Exception handlerFailure) {
           // Failures inside the handler are only recorded, never rethrown.
-          ReactNativeFirebaseCrashlyticsNativeHelper.recordNativeException(localException);
+          ReactNativeFirebaseCrashlyticsNativeHelper.recordNativeException(handlerFailure);
         }
       }
     });
@@ -126,9 +123,8 @@ public final class MainApplication extends Application implements ReactApplicati
   public void onCreate() {
     super.onCreate();
     try {
-      ReactFontManager.Companion fonts = ReactFontManager.Companion;
-      fonts.getInstance().addCustomFont(this, "OpenSans", R.font.opensans);
-      fonts.getInstance().addCustomFont(this, "Jost-Bold", R.font.jost_bold);
+      ReactFontManager.getInstance().addCustomFont(this, "OpenSans", R.font.opensans);
+      ReactFontManager.getInstance().addCustomFont(this, "Jost-Bold", R.font.jost_bold);
 
       SoLoader.init(this, OpenSourceMergedSoMapping.INSTANCE);
       setupNativeExceptionHandler();

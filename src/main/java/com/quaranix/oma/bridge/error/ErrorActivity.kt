@@ -11,8 +11,7 @@ import androidx.appcompat.widget.AppCompatButton
 import com.facebook.react.ReactActivity
 import io.invertase.firebase.crashlytics.ReactNativeFirebaseCrashlyticsNativeHelper.recordNativeException
 import kotlin.system.exitProcess
-import com.quaranix.oma.R.id as Ids
-import com.quaranix.oma.R.layout as Layouts
+import com.quaranix.oma.R
 
 class ErrorActivity : ReactActivity() {
     companion object {
@@ -81,22 +80,21 @@ class ErrorActivity : ReactActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val context = this
-        setContentView(Layouts.error_activity)
-        val titleText = findViewById<TextView>(Ids.titleText)
-        val descriptionText = findViewById<TextView>(Ids.descriptionText)
+        setContentView(R.layout.error_activity)
+        val titleText = findViewById<TextView>(R.id.titleText)
+        val descriptionText = findViewById<TextView>(R.id.descriptionText)
         // Both views start hidden, and nothing here makes them visible again.
         descriptionText.visibility = View.GONE
         titleText.visibility = View.GONE
-        val intent = intent.extras
+        val extras = intent.extras
         // If the intent has no extras, both texts are set to null.
-        titleText.text = intent?.getString("cause")
-        descriptionText.text = intent?.getString("message")
+        titleText.text = extras?.getString("cause")
+        descriptionText.text = extras?.getString("message")
 
-        val restartButton = findViewById<AppCompatButton>(Ids.restartButton)
+        val restartButton = findViewById<AppCompatButton>(R.id.restartButton)
         restartButton.setOnClickListener { view: View ->
             restartApp(
-                context,
+                this,
                 view,
             )
         }

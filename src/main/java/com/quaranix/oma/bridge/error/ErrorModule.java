@@ -29,9 +29,8 @@ public final class ErrorModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public final void showErrorView() {
     Intent errorIntent = new Intent(this.reactContext, ErrorActivity.class);
-    // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed because the application context is not an
-    // activity.
-    errorIntent.setFlags(268435456);
+    // FLAG_ACTIVITY_NEW_TASK is needed because the application context is not an activity.
+    errorIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     this.reactContext.startActivity(errorIntent);
   }
 
@@ -39,7 +38,7 @@ public final class ErrorModule extends ReactContextBaseJavaModule {
   public final void createTestCrash() {
     // No exception is thrown; this opens the same screen as showErrorView.
     Intent errorIntent = new Intent(this.reactContext, ErrorActivity.class);
-    errorIntent.setFlags(268435456);
+    errorIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     this.reactContext.startActivity(errorIntent);
   }
 }
