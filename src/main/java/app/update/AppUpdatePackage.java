@@ -22,7 +22,6 @@ public final class AppUpdatePackage implements ReactPackage {
 
     @Override
     public List createViewManagers(ReactApplicationContext reactContext) {
-        List emptyList = Collections.emptyList();
-        return emptyList;
+        return Collections.emptyList();
     }
 }

@@ -2,6 +2,7 @@ package app.update;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.google.gson.Gson;
+import com.quaranix.oma.BuildConfig;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -21,10 +22,10 @@ public final class HuaweiAppInfoFetcher {
     private final String connectApiUrl =
             System.getProperty("agc.connect.url", "https://connect-api.cloud.huawei.com");
 
-    private final String clientId = "null";
-    private final String clientSecret = "null";
+    private final String clientId = BuildConfig.huawei_client_id;
+    private final String clientSecret = BuildConfig.huawei_client_secret;
     private String accessToken = "";
-    private final String appId = "null";
+    private final String appId = BuildConfig.huawei_app_id;
 
 
     public HuaweiAppInfoFetcher() {
@@ -38,10 +39,8 @@ public final class HuaweiAppInfoFetcher {
         try {
             OkHttpClient client = new OkHttpClient();
             JSONObject jsonObject = new JSONObject();
-            String clientId = this.clientId;
             // The null checks make a null field go out as an empty JSON value.
             jsonObject.put("client_id", clientId != null ? clientId : "");
-            String clientSecret = this.clientSecret;
             jsonObject.put("client_secret", clientSecret != null ? clientSecret : "");
             jsonObject.put("grant_type", "client_credentials");
 

@@ -9,8 +9,9 @@ import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
-import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -32,11 +33,11 @@ public final class PlayUpdateController implements InstallStateUpdatedListener {
         this.currentActivity = activity;
         this.updateRequestCode = 999;
 
-        // install status 11: the update has been downloaded and can be completed
+        // Once the update has been downloaded, it can be completed.
         this.installStateListener = new InstallStateUpdatedListener() {
             @Override
             public void onStateUpdate(InstallState installState) {
-                if (installState.installStatus() == 11) {
+                if (installState.installStatus() == InstallStatus.DOWNLOADED) {
                     completeUpdate();
                 }
             }
@@ -44,8 +45,7 @@ public final class PlayUpdateController implements InstallStateUpdatedListener {
 
         // The listener is registered as soon as the manager exists, so any download that finishes
         // after construction triggers completeUpdate.
-        AppUpdateManager create = AppUpdateManagerFactory.create(this.currentActivity);
-        setAppUpdateManager(create);
+        setAppUpdateManager(AppUpdateManagerFactory.create(this.currentActivity));
         getAppUpdateManager().registerListener(this.installStateListener);
     }
 
@@ -61,24 +61,20 @@ public final class PlayUpdateController implements InstallStateUpdatedListener {
     public final void checkForUpdate(Function1 cb) {
         Task<AppUpdateInfo> task = getAppUpdateManager().getAppUpdateInfo();
 
-        final Function1<AppUpdateInfo, Unit> handleUpdateInfo = appUpdateInfo -> {
-            // update availability 2: an update is available
-            if (appUpdateInfo.updateAvailability() == 2) {
+        task.addOnSuccessListener(appUpdateInfo -> {
+            if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
                 cb.invoke(new AppUpdateMessage(true, appUpdateInfo.availableVersionCode()));
             } else {
                 cb.invoke(new AppUpdateMessage(false, -1));
             }
-            return Unit.INSTANCE;
-        };
-
-        task.addOnSuccessListener(appUpdateInfo -> handleUpdateInfo.invoke(appUpdateInfo));
+        });
 
         // A failure of the same request also reports false with -1.
         task.addOnFailureListener(exc -> cb.invoke(new AppUpdateMessage(false, -1)));
     }
 
     /**
-     * Applies a downloaded update. Only the install-status-11 listener calls it.
+     * Applies a downloaded update. Only the listener for a downloaded update calls it.
      */
     private final void completeUpdate() {
         getAppUpdateManager().completeUpdate();

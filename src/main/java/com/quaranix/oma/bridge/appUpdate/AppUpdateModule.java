@@ -18,6 +18,7 @@ import com.facebook.react.bridge.ReactMethod;
 
 import io.invertase.firebase.app.ReactNativeFirebaseApp;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.util.Objects;
@@ -46,9 +47,8 @@ public final class AppUpdateModule extends ReactContextBaseJavaModule {
     GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
     int servicesStatus = apiAvailability.isGooglePlayServicesAvailable(this.getReactApplicationContext());
     Activity activity = this.getCurrentActivity();
-    // 1 is ConnectionResult.SERVICE_MISSING, so any other status, even one needing an update, goes
-    // the Play route.
-    if (servicesStatus != 1 && !EnvironmentCheck.isRestricted()) {
+    // Any status but SERVICE_MISSING, even one needing an update, goes the Play route.
+    if (servicesStatus != ConnectionResult.SERVICE_MISSING && !EnvironmentCheck.isRestricted()) {
       // Throws NullPointerException when no activity is in the foreground.
       Objects.requireNonNull(activity);
       PlayUpdateController updateController = new PlayUpdateController(activity);

@@ -1,12 +1,14 @@
 package com.quaranix.oma.bridge.customBarcodeGenerator;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Writer;
 import com.google.zxing.WriterException;
 
 import com.google.zxing.common.BitMatrix;
 
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.util.Base64;
 
 import com.facebook.react.bridge.Promise;
@@ -38,11 +40,7 @@ public final class BarCodeGeneratorModule extends ReactContextBaseJavaModule {
   public final void generateBarcode(String number, int width, int height, Promise promise) {
 
     try {
-      // lets the WriterException handler below compile
-      if (false) {
-        throw (WriterException) null;
-      }
-      Code128Writer code128Writer = new Code128Writer();
+      Writer code128Writer = new Code128Writer();
       // The bitmap takes the matrix's own size, which exceeds the request when the content needs
       // more modules, so every matrix cell maps to exactly one pixel.
       BitMatrix bitMatrix = code128Writer.encode(number, BarcodeFormat.CODE_128, width, height);
@@ -50,18 +48,17 @@ public final class BarCodeGeneratorModule extends ReactContextBaseJavaModule {
 
       for(int x = 0; x < bitMatrix.getWidth(); ++x) {
         for(int y = 0; y < bitMatrix.getHeight(); ++y) {
-          // -16777216 is opaque black and -1 is opaque white; RGB_565 keeps no alpha, which these
-          // two colours do not need.
-          bmp.setPixel(x, y, bitMatrix.get(x, y) ? -16777216 : -1);
+          // RGB_565 keeps no alpha, which opaque black and white do not need.
+          bmp.setPixel(x, y, bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE);
         }
       }
 
       ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
       // PNG is lossless, so the quality value 100 has no effect.
       bmp.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
-      byte[] base64ByteArray = byteArrayOutputStream.toByteArray();
-      // Flag 0 is Base64.DEFAULT, which wraps lines every 76 characters.
-      String base64String = Base64.encodeToString(base64ByteArray, 0);
+      byte[] pngBytes = byteArrayOutputStream.toByteArray();
+      // Base64.DEFAULT wraps lines every 76 characters.
+      String base64String = Base64.encodeToString(pngBytes, Base64.DEFAULT);
       promise.resolve("data:image/png;base64," + base64String);
     } catch (WriterException | IllegalArgumentException e) {
       // Content that can't be encoded, such as empty content, is turned into a rejection.
@@ -82,14 +79,14 @@ public final class BarCodeGeneratorModule extends ReactContextBaseJavaModule {
 
       for(int x = 0; x < bitMatrix.getWidth(); ++x) {
         for(int y = 0; y < bitMatrix.getHeight(); ++y) {
-          bmp.setPixel(x, y, bitMatrix.get(x, y) ? -16777216 : -1);
+          bmp.setPixel(x, y, bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE);
         }
       }
 
       ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
       bmp.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
-      byte[] base64ByteArray = byteArrayOutputStream.toByteArray();
-      String base64String = Base64.encodeToString(base64ByteArray, 0);
+      byte[] pngBytes = byteArrayOutputStream.toByteArray();
+      String base64String = Base64.encodeToString(pngBytes, Base64.DEFAULT);
       promise.resolve("data:image/png;base64," + base64String);
     } catch (WriterException | IllegalArgumentException e) {
       promise.reject(e);
