@@ -8,24 +8,24 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class DecryptingFlow(
     private val upstream: Flow<Preferences>,
-    private val ivKey: Preferences.Key<String>,
-    private val encodedValue: String,
+    private val key: Preferences.Key<String>,
+    private val defaultValue: String,
     private val store: EncryptedGsonStore,
     private val cipher: Cipher
 ) : Flow<Any?> {
     override suspend fun collect(collector: FlowCollector<Any?>) {
         upstream.collect {
 
-            val encodedIv = it[ivKey]
-            // Without a stored iv, the fallback value is emitted as is, undecrypted.
-            val value = if (encodedIv == null) {
-                encodedValue
+            val storedValue = it[key]
+            // Without a stored value, the fallback value is emitted as is, undecrypted.
+            val value = if (storedValue == null) {
+                defaultValue
             } else {
                 // Only the part after the iv separator holds the encrypted bytes
-                val ivString = encodedIv.split(store.ivSeparator, limit = 2)[1]
+                val encryptedPart = storedValue.split(store.ivSeparator, limit = 2)[1]
                 // Each part is a signed decimal byte, e.g. "-12|7" gives [-12, 7]; a non-numeric
                 // part throws.
-                val bytes = ivString.split(store.separator).map { it.toByte() }.toByteArray()
+                val bytes = encryptedPart.split(store.separator).map { it.toByte() }.toByteArray()
                 val decrypted = store.keyStore.decrypt(bytes, cipher)
                 // With type Any, Gson picks the result shape.
                 val type = object : TypeToken<Any>() {}.type

@@ -85,16 +85,15 @@ class BiometricModule(public val context: ReactApplicationContext) :
 
         val bm = BiometricManager.from(context)
         // Uses the same BIOMETRIC_STRONG class as the prompt, so "available" here means the prompt
-        // can run. The codes are BiometricManager's success (0), none-enrolled (11) and
-        // security-update-required (15).
+        // can run.
         val response = when (bm.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG)) {
-            0 -> {
+            BiometricManager.BIOMETRIC_SUCCESS -> {
                 BiometricResponse(true, true, false)
             }
-            11 -> {
+            BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED -> {
                 BiometricResponse(true, false, false)
             }
-            15 -> {
+            BiometricManager.BIOMETRIC_ERROR_SECURITY_UPDATE_REQUIRED -> {
                 BiometricResponse(false, false, true)
             }
             else -> {
@@ -259,15 +258,13 @@ class BiometricModule(public val context: ReactApplicationContext) :
             super.onAuthenticationSucceeded(result)
             // Decryption must use the cipher handed back by the prompt, because only that instance
             // was unlocked by the successful authentication.
-            val cipher =
-                result.cryptoObject?.cipher ?: throw IllegalArgumentException("Required value was null.")
+            val cipher = requireNotNull(result.cryptoObject?.cipher)
             CoroutineScope(Dispatchers.Main).launch {
                 try {
                     // The token is null when no value is stored under the key, because firstOrNull
                     // yields null on an empty flow.
                     val token = datastorePreference.dataStore.data.catch { IoErrorRecovery().invokeWith(this, it) }.let {
-                        val flow = DecryptingFlow(it, DATASTORE_KEY, "null", datastorePreference, cipher)
-                        flow.firstOrNull()
+                        DecryptingFlow(it, DATASTORE_KEY, "null", datastorePreference, cipher).firstOrNull()
                     }
                     mPromise.resolve(convertToMap(BiometricResult(token, BiometricStatus.OK)))
                 } catch (e: Exception) {
