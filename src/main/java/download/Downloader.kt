@@ -64,7 +64,7 @@ class Downloader(private val params: DownloadParams) {
         try {
             // connection initialization
             connection = url.openConnection() as HttpURLConnection
-            connection!!.connectTimeout = params.connectionTimeout
+            connection.connectTimeout = params.connectionTimeout
             connection.readTimeout = params.readTimeout
             connection.connect()
 

@@ -89,15 +89,13 @@ class AppActivityModule(val context: ReactApplicationContext) :
 
     @ReactMethod
     fun startObservingInteraction() {
-        val currentActivity = currentActivity as MainActivity
-        currentActivity.startInteractionTracking()
+        (currentActivity as MainActivity).startInteractionTracking()
         // Each call replaces the collector of the call before, so each expiry is emitted once.
         listen()
     }
 
     @ReactMethod
     fun stopObservation() {
-        val currentActivity = currentActivity as MainActivity
-        currentActivity.stopInteractionTracking()
+        (currentActivity as MainActivity).stopInteractionTracking()
     }
 }

@@ -1,7 +1,5 @@
 package com.quaranix.oma.bridge.devLogin;
 
-import kotlin.collections.CollectionsKt;
-
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.ReactApplicationContext;
 
@@ -15,7 +13,7 @@ public final class DevLoginPackage implements ReactPackage {
 
   @Override
   public List createNativeModules(final ReactApplicationContext reactContext) {
-    return CollectionsKt.toList(CollectionsKt.listOf(new DevLoginModule(reactContext)));
+    return Collections.singletonList(new DevLoginModule(reactContext));
   }
 
   @Override

@@ -20,8 +20,6 @@ import com.facebook.react.bridge.WritableMap;
 import java.io.File;
 import java.net.URL;
 
-import kotlin.jvm.internal.Reflection;
-
 /**
  * All jobs write to one shared cache file and report progress as "DownloadProgress" events.
  */
@@ -101,10 +99,9 @@ public final class FileDownloadModule extends ReactContextBaseJavaModule {
       int jobId = options.getInt("jobId");
       URL url = new URL(options.getString("fromUrl"));
       DownloadParams params = new DownloadParams(url, this.destFile,
-        result -> {
-          Exception error = (Exception) result;
+        error -> {
           if (error != null) {
-            Log.e(Reflection.getOrCreateKotlinClass(FileDownloadModule.class).getSimpleName(), "onTaskCompleted failed", error);
+            Log.e(FileDownloadModule.class.getSimpleName(), "onTaskCompleted failed", error);
             promise.reject("Failed to complete download", "File download failed with error", error);
           } else {
             promise.resolve(null);
@@ -114,9 +111,9 @@ public final class FileDownloadModule extends ReactContextBaseJavaModule {
           WritableMap progress = Arguments.createMap();
           progress.putInt("jobId", jobId);
           // WritableMap has no long setter, so byte counts are passed as doubles.
-          progress.putDouble("contentLength", ((Long) contentLength).longValue());
-          progress.putDouble("bytesWritten", ((Long) bytesWritten).longValue());
-          FileDownloadModule.this.sendEvent(progress);
+          progress.putDouble("contentLength", contentLength);
+          progress.putDouble("bytesWritten", bytesWritten);
+          sendEvent(progress);
           return Unit.INSTANCE;
         });
       Downloader downloader = new Downloader(params);
@@ -126,7 +123,7 @@ public final class FileDownloadModule extends ReactContextBaseJavaModule {
     }
 
     catch (Exception e) {
-      Log.e(Reflection.getOrCreateKotlinClass(FileDownloadModule.class).getSimpleName(), "Speed testing failed", e);
+      Log.e(FileDownloadModule.class.getSimpleName(), "Speed testing failed", e);
       // The rejection code is the toFile option, or "" when it is missing.
       String toFile = options.getString("toFile");
       if (toFile == null) {

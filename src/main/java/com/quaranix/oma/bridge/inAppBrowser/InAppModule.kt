@@ -76,8 +76,8 @@ class InAppModule(val context: ReactApplicationContext) : ReactContextBaseJavaMo
             // Every launch replaces the collector coroutine of the launch before.
             onEventTriggered()
             CustomTabLauncher.open(
-                getCurrentActivity() as MainActivity,
-                (getCurrentActivity() as MainActivity).windowManager,
+                currentActivity,
+                currentActivity.windowManager,
                 url,
                 session,
             )
@@ -216,7 +216,7 @@ class InAppModule(val context: ReactApplicationContext) : ReactContextBaseJavaMo
             context: CoroutineContext,
             exception: Throwable,
         ) {
-            android.util.Log.e(MainActivity::class.simpleName, "Exception ${exception.message}")
+            Log.e(MainActivity::class.simpleName, "Exception ${exception.message}")
         }
     }
     lateinit var serviceConnection: CustomTabsServiceConnection
