@@ -15,10 +15,17 @@ public final class FileUtils {
       return;
     }
     for (File child : children) {
-      if (child.isDirectory()) {
-        clearDirectory(child);
-      }
-      child.delete();
+      deleteFileRecursive(child);
     }
+  }
+
+  public static boolean deleteFileRecursive(File dir) {
+    if (dir.isDirectory()) {
+      // The filter is used only for its side effect: each child is deleted while listing, before
+      // the directory itself.
+      dir.listFiles(child -> deleteFileRecursive(child));
+    }
+
+    return dir.delete();
   }
 }

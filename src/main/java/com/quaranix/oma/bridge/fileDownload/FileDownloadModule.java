@@ -1,5 +1,7 @@
 package com.quaranix.oma.bridge.fileDownload;
 
+import com.quaranix.oma.FileUtils;
+
 import download.DownloadParams;
 import download.Downloader;
 
@@ -64,17 +66,7 @@ public final class FileDownloadModule extends ReactContextBaseJavaModule {
   }
 
   private final void cleanUp() {
-    this.deleteFileRecursive(this.destFile);
-  }
-
-  private final boolean deleteFileRecursive(File dir) {
-    if (dir.isDirectory()) {
-      // The filter is used only for its side effect: each child is deleted while listing, before
-      // the directory itself.
-      dir.listFiles(child -> deleteFileRecursive(child));
-    }
-
-    return dir.delete();
+    FileUtils.deleteFileRecursive(this.destFile);
   }
 
   @ReactMethod
